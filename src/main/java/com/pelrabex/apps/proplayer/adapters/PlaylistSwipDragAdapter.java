@@ -28,7 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, SongSwipeDragAdapter.MyViewHolder> {
+public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, PlaylistSwipDragAdapter.MyViewHolder> {
 
     ArrayList<Song> list;
     Context context;
@@ -63,7 +63,7 @@ public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, SongSw
     }
 
     @Override
-    public void bindHolder(final SongSwipeDragAdapter.MyViewHolder holder, final int position) {
+    public void bindHolder(final MyViewHolder holder, final int position) {
         holder.equalizerView.setVisibility(View.INVISIBLE);
         holder.titleView.setText(list.get(position).getTitle());
         holder.artistView.setText(list.get(position).getArtist());

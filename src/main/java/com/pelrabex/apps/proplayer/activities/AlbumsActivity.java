@@ -2,22 +2,25 @@
  * Collects each distinct album in the device's external audio library and builds one view per
  * album. A background thread runs getAllAlbums and wraps the resulting list in a SimpleAdapter. It
  * then posts one Runnable per album to a Handler, so that each adapter view is added to
- * allAlbumsLayout on the main thread.
+ * allAlbumsLayout, the scrolling column of the screen's layout, on the main thread.
  */
 package com.pelrabex.apps.proplayer.activities;
 
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.pelrabex.apps.proplayer.AlbumData;
+import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.SimpleAdapter;
 
@@ -27,7 +30,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
-public class UniqueAlbumsActivity extends AppCompatActivity {
+public class AlbumsActivity extends AppCompatActivity {
 
     ArrayList<AlbumData> albumsData;
     SimpleAdapter adapter;
@@ -46,7 +49,20 @@ public class UniqueAlbumsActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_unique_albums);
 
-        allAlbumsLayout = new LinearLayout(this);
+        View background = findViewById(R.id.albumsActivityBase);
+        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
+        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
+        for (int i = 0; i < Constants.drawables.length; i++) {
+            if (bg == Constants.drawables[i]) {
+                background.setBackgroundResource(bg);
+                break;
+            } else if (i == Constants.drawables.length - 1) {
+                background.setBackgroundResource(Constants.drawables[0]);
+                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
+            }
+        }
+
+        allAlbumsLayout = (LinearLayout) findViewById(R.id.allAlbumsLayout);
         albumsData = new ArrayList<>();
 
         new Thread(new Runnable() {

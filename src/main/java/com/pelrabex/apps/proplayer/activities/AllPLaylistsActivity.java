@@ -1,0 +1,94 @@
+/*
+ * Lists the custom playlists, the *.pplist files that MainActivity counts, with their track counts
+ * and lengths, and opens CustomPLaylistActivity with the tapped playlist's name. The list is read
+ * again on every resume, so playlists made or changed elsewhere show up.
+ */
+package com.pelrabex.apps.proplayer.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.pelrabex.apps.proplayer.AllPlaylistsAdapter;
+import com.pelrabex.apps.proplayer.Constants;
+import com.pelrabex.apps.proplayer.PlaylistData;
+import com.pelrabex.apps.proplayer.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+public class AllPLaylistsActivity extends AppCompatActivity {
+    ListView playlistsListView;
+    ArrayList<PlaylistData> playlists;
+    RelativeLayout background;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.all_playlists_activity);
+
+        background = (RelativeLayout) findViewById(R.id.allPlaylistsActivityBase);
+        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
+        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
+        for (int i = 0; i < Constants.drawables.length; i++) {
+            if (bg == Constants.drawables[i]) {
+                background.setBackgroundResource(bg);
+                break;
+            } else if (i == Constants.drawables.length - 1) {
+                background.setBackgroundResource(Constants.drawables[0]);
+                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
+            }
+        }
+
+        playlistsListView = (ListView) findViewById(R.id.playlistsListView);
+        playlistsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(AllPLaylistsActivity.this, CustomPLaylistActivity.class);
+                intent.putExtra("playlist_name", playlists.get(position).getName());
+                startActivity(intent);
+                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        playlists = new ArrayList<>();
+        File[] files = new File(Constants.CUSTOM_PLAYLISTS_PATH).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && f.getName().endsWith(".pplist")) {
+                    playlists.add(new PlaylistData(f.getName().substring(0, f.getName().length() - ".pplist".length())));
+                }
+            }
+        }
+        Collections.sort(playlists, new Comparator<PlaylistData>() {
+            @Override
+            public int compare(PlaylistData lhs, PlaylistData rhs) {
+                return lhs.getName().compareTo(rhs.getName());
+            }
+        });
+        playlistsListView.setAdapter(new AllPlaylistsAdapter(this, playlists));
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+}
