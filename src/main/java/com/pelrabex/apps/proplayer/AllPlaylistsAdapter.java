@@ -89,12 +89,11 @@ public class AllPlaylistsAdapter extends BaseAdapter{
 	}
 	
 	public void syncNowPlaying(File file) {
-		File playlistFile = new File(Constants.PLAYLIST_FILE_PATH);
+		File playlistFile = new File(Constants.CUSTOM_PLAYLISTS_PATH + "/"+file.getName()+".pplist");
 		// load the songs of the given custom playlist
 		if (playlistFile.exists()) {
 			try {
-				ObjectInputStream playlistFileReader = openPlaylistStream(
-						Constants.CUSTOM_PLAYLISTS_PATH + "/"+file.getName()+".pplist");
+				ObjectInputStream playlistFileReader = openPlaylistStream(playlistFile.getPath());
 				playlistContent = (ArrayList<Song>) playlistFileReader.readObject();
 				playlistFileReader.close();
 			} catch (IOException e) {

@@ -57,7 +57,7 @@ public class FoldersAdapter extends BaseAdapter{
 				String path = foldersDatas.get(position).path;
 				int penultimateIndex = path.substring(0, path.lastIndexOf("/")).lastIndexOf("/");
 				final String name = path.substring(penultimateIndex+1, path.lastIndexOf("/"));
-				final int ct = getSongsCountFromPath(name);
+				final int ct = getSongsCountFromPath(foldersDatas.get(position).folderPath);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -76,8 +76,8 @@ public class FoldersAdapter extends BaseAdapter{
 		
 		Cursor musicCursor = musicResolver.query(
 				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				null, MediaStore.Audio.Media.DATA
-				+ " like ? ", new String[] { "%" + path + "%" }, null);
+				null, MediaStore.Audio.Media.DATA + " like ? and " + MediaStore.Audio.Media.DATA
+				+ " not like ? ", new String[] { path + "/%", path + "/%/%" }, null);
 				
 				int count = musicCursor.getCount();
 				musicCursor.close();

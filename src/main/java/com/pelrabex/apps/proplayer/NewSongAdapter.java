@@ -388,9 +388,7 @@ public class NewSongAdapter extends BaseAdapter
             hour = minutes / 60;
         }
 
-        if (minutes % 60 > 0) {
-            minutes = minutes % 60;
-        }
+        minutes = minutes % 60;
         if (hour == 0)
             length = minutes + "m" + seconds + "s";
 
@@ -436,8 +434,13 @@ public class NewSongAdapter extends BaseAdapter
                     if (art.exists()) {
                         try {
                             bitmap = BitmapFactory.decodeFile(csa.artPath);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, 90, 90, false);
-                            view.setImageBitmap(bitmap);
+                            final Bitmap customBitmap = Bitmap.createScaledBitmap(bitmap, 90, 90, false);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    view.setImageBitmap(customBitmap);
+                                }
+                            });
                             return;
                         } catch (Exception e) {
                             return;

@@ -193,12 +193,15 @@ public class SimpleAdapter extends BaseAdapter {
                     File f = new File(csa.artPath);
                     if (f.exists()) {
                         try {
-                            Bitmap myBitmap;
-
-                            myBitmap = Bitmap.createScaledBitmap(BitmapFactory
+                            final Bitmap myBitmap = Bitmap.createScaledBitmap(BitmapFactory
                                     .decodeFile(csa.artPath), 180, 180, false);
 
-                            imageView.setImageBitmap(myBitmap);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setImageBitmap(myBitmap);
+                                }
+                            });
                         } catch (Exception e) {
                         }
 

@@ -64,7 +64,7 @@ public class ShuffleView extends View {
         songList = new ArrayList<>();
         getAllSongs();
         selectedRandoms = new Song[20];
-        if(songList != null && songList.size()>=0) {
+        if(songList != null && songList.size()>0) {
             for (int c = 0; c < selectedRandoms.length; c++) {
                 selectedRandoms[c] = songList.get(new Random().nextInt(songList.size()));
             }
@@ -73,7 +73,7 @@ public class ShuffleView extends View {
         arts = new Bitmap[selectedRandoms.length];
         int m = 0;
         for(int c=0; c<arts.length; c++){
-            arts[c] = getAlbumArtFromId(selectedRandoms[c].getAlbumId());
+            arts[c] = getAlbumArtFromId(selectedRandoms[c] != null ? selectedRandoms[c].getAlbumId() : 0);
             m=m+arts[c].getByteCount();
         }
         paint.setColor(Color.WHITE);

@@ -184,11 +184,11 @@ public class CustomPLaylistActivity extends AppCompatActivity{
     }
 
     public void syncPlayList(File file) {
-        File f = new File(Constants.PLAYLIST_FILE_PATH);
+        File f = new File(Constants.CUSTOM_PLAYLISTS_PATH+"/"+file.getName()+".pplist");
         if(f.exists()){
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(Constants.CUSTOM_PLAYLISTS_PATH+"/"+file.getName()+".pplist"));
+                ois = new ObjectInputStream(new FileInputStream(f));
                 playlists = (ArrayList<Song>) ois.readObject();
                 ois.close();
             } catch (IOException e) {

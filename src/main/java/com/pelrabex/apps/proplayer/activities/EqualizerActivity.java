@@ -301,7 +301,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 // Saved strength and knob position are restored only when the saved state is on;
                 // otherwise the knob starts at its defaults.
                 if(bassState){
-                    bassBoost.setStrength((short)((short)(bassPercentage/100)*bassBoost.getRoundedStrength()));
+                    bassBoost.setStrength((short)(bassPercentage*10));
                     rbBass.setRotorPercentage(bassPercentage);
                     rbBass.SetState(bassState);
                 }
@@ -316,9 +316,9 @@ public class EqualizerActivity extends AppCompatActivity {
 
                     @Override
                     public void onRotate(int percentage) {
-                        // Each rotation saves the raw percentage, which the restore step at
-                        // startup reads again.
-                        bassBoost.setStrength((short)((short)(percentage/100)*bassBoost.getRoundedStrength()));
+                        // The percentage is of the effect's 0..1000 strength range. Each rotation
+                        // saves the raw percentage, which the restore step at startup reads again.
+                        bassBoost.setStrength((short)(percentage*10));
                         prefs.edit().putInt("bass_boost_strength",percentage).apply();
                     }
                 });
@@ -352,7 +352,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 boolean virtualizerState=prefs.getBoolean("virtualizer_state", false);
 
                 if(virtualizerState){
-                    virtualizer.setStrength((short)((short)(bvirtualizerPercentage/100)*virtualizer.getRoundedStrength()));
+                    virtualizer.setStrength((short)(bvirtualizerPercentage*10));
                     rbVirtualizer.setRotorPercentage(bvirtualizerPercentage);
                     rbVirtualizer.SetState(virtualizerState);
                 }
@@ -366,7 +366,7 @@ public class EqualizerActivity extends AppCompatActivity {
 
                     @Override
                     public void onRotate(int percentage) {
-                        virtualizer.setStrength((short)((short)(percentage/100)*virtualizer.getRoundedStrength()));
+                        virtualizer.setStrength((short)(percentage*10));
                         prefs.edit().putInt("virtualizer_strength",percentage).apply();
                     }
                 });
@@ -465,11 +465,7 @@ public class EqualizerActivity extends AppCompatActivity {
 								System.out.println("SeekMax:"+(int)equalizer.getBandLevel(equalizerBandIndex));
 								
 								int progress=(int)equalizer.getBandLevel(equalizerBandIndex);
-								if(progress<0){
-									seekBar.setProgress(((int)equalizer.getBandLevel(equalizerBandIndex)*-1)-lowerEqualizerBandLevel);
-								}else{
-									seekBar.setProgress(((int)equalizer.getBandLevel(equalizerBandIndex))-lowerEqualizerBandLevel);
-								}
+								seekBar.setProgress(progress-lowerEqualizerBandLevel);
 							}catch (Exception e) {
 								System.out.println("ERR==>"+e.getMessage());
 								Toast.makeText(EqualizerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -45,6 +45,7 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
     public RecyclerPlaylistAdapter(Context c, ArrayList<Song> playlist) {
         context = c;
         this.sList = playlist;
+        getCustomAlbumArt();
     }
 
 
@@ -94,9 +95,13 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
                 if(csa.albumId == artFromId) {
                     if(new File(csa.artPath).exists()) {
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeFile(csa.artPath);
-                            bitmap = Bitmap.createScaledBitmap(bitmap, 60, 60, false);
-                            imageView.setImageBitmap(bitmap);
+                            final Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(csa.artPath), 60, 60, false);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageView.setImageBitmap(bitmap);
+                                }
+                            });
                         }
                         catch(Exception e){}
                         return;

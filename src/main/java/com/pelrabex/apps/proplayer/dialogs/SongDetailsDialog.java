@@ -155,7 +155,8 @@ public class SongDetailsDialog extends Dialog {
     /**
      * Splits milliseconds into hours, minutes and seconds and pads seconds to two digits. For
      * example, 185000 gives sec 185, then mins 3 and sec 5, and returns "3:05". 45000 has no
-     * minutes or hours and returns "45". 0 returns an empty string.
+     * minutes or hours and returns "45". 0 returns an empty string. From an hour on, hours lead:
+     * 3725000 returns "1:02:05".
      */
     public String getLength(int millis) {
 
@@ -171,9 +172,7 @@ public class SongDetailsDialog extends Dialog {
             hrs = mins / 60;
         }
 
-        if (mins % 60 > 0) {
-            mins = mins % 60;
-        }
+        mins = mins % 60;
 
         if (hrs == 0) {
             if (sec < 10) {
@@ -182,12 +181,8 @@ public class SongDetailsDialog extends Dialog {
                 length = mins + ":" + sec;
             }
         }
-        if (mins == 0 && hrs != 0) {
-            if (sec < 10) {
-                length = hrs + ":0" + sec;
-            } else {
-                length = hrs + ":" + sec;
-            }
+        if (hrs != 0) {
+            length = hrs + (mins < 10 ? ":0" : ":") + mins + (sec < 10 ? ":0" : ":") + sec;
         }
         if (mins == 0 && hrs == 0) {
             length = "" + sec;

@@ -356,7 +356,7 @@ public class MusicService extends Service
         registerReceiver(shuffleReceiver,
                 new IntentFilter("shuffle"));
         registerReceiver(albumReceiver,
-                new IntentFilter("open_album_br"));
+                new IntentFilter("open_album"));
 
         IntentFilter hf = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetPlugReceiver, hf);
@@ -448,7 +448,8 @@ public class MusicService extends Service
                 } else if (command.equals("play_random")) {
                     playRandom();
                 } else if (command.equals("stop_service")) {
-                    statusThread.interrupt();
+                    if (statusThread != null)
+                        statusThread.interrupt();
                     player.stop();
                     player = null;
                     Intent communicateToPlayView = new Intent();

@@ -52,7 +52,7 @@ public class MusicPlayerWidget extends AppWidgetProvider {
         Song currentSong = null;
         syncNowPlaying();
         if (nowPlaying != null) {
-            int pos = prefs.getInt("position", 0);
+            int pos = prefs.getInt("playlist_position", 0);
             if (pos < nowPlaying.size())
                 currentSong = nowPlaying.get(pos);
         }
@@ -76,7 +76,7 @@ public class MusicPlayerWidget extends AppWidgetProvider {
             Song currentSong = null;
             syncNowPlaying();
             if (nowPlaying != null) {
-                int pos = prefs.getInt("position", 0);
+                int pos = prefs.getInt("playlist_position", 0);
                 if (pos < nowPlaying.size())
                     currentSong = nowPlaying.get(pos);
             }
@@ -116,18 +116,18 @@ public class MusicPlayerWidget extends AppWidgetProvider {
             Intent stopIntent = new Intent(context, MusicService.class);
             stopIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             stopIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            stopIntent.putExtra("command", "play_next_song");
-            PendingIntent pendingStopIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            stopIntent.putExtra("command", "stop_service");
+            PendingIntent pendingStopIntent = PendingIntent.getService(context, 3, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myWidget.setOnClickPendingIntent(R.id.notStopButton, pendingStopIntent);
 
             Intent randomIntent = new Intent(context, MusicService.class);
             randomIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             randomIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            randomIntent.putExtra("command", "play_next_song");
-            PendingIntent pendingRandomIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            randomIntent.putExtra("command", "play_random");
+            PendingIntent pendingRandomIntent = PendingIntent.getService(context, 4, randomIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            myWidget.setOnClickPendingIntent(R.id.notStopButton, pendingRandomIntent);
+            myWidget.setOnClickPendingIntent(R.id.notShuffleButton, pendingRandomIntent);
 
 
             appWidgetManager.updateAppWidget(thisWidgetId, myWidget);

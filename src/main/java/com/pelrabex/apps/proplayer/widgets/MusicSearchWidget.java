@@ -37,7 +37,7 @@ public class MusicSearchWidget extends AppWidgetProvider {
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             intent.putExtra("command", "goto_search");
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myWidget.setOnClickPendingIntent(R.id.searchWidgetLayout, pendingIntent);
 
@@ -46,7 +46,7 @@ public class MusicSearchWidget extends AppWidgetProvider {
             commandIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             commandIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             commandIntent.putExtra("command", "voice_command");
-            PendingIntent commandPendingIntent = PendingIntent.getService(context, 1, commandIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent commandPendingIntent = PendingIntent.getService(context, 6, commandIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             myWidget.setOnClickPendingIntent(R.id.voiceCommandView, commandPendingIntent);
 
