@@ -7,6 +7,8 @@ import static android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Environment;
@@ -18,6 +20,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +28,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -45,6 +50,9 @@ public final class TestMedia {
             {"Rockpile", "two.mp3", "Second Song", "Ann Arbor", "Stones", "Rock"},
             {"Jazzhall", "three.mp3", null, "Ben Blue", "Night", "Jazz"},
     };
+
+    /** The services running for the app, by class name, as the system keeps them. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     private TestMedia() {
     }
@@ -75,8 +83,11 @@ public final class TestMedia {
             }
             audio.commit();
         }
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png",
-                new File(root, "Rockpile/cover.png"));
+        BufferedImage cover = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            cover.setRGB(x % 4, x / 4, 0xE0A030);
+        }
+        ImageIO.write(cover, "png", new File(root, "Rockpile/cover.png"));
         return index(root);
     }
 
@@ -88,6 +99,7 @@ public final class TestMedia {
     public static MediaStoreProvider index(File folder) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        stopServices();
         delete(new File(Constants.PLAYLISTS_PATH));
         new File(Constants.CUSTOM_PLAYLISTS_PATH).mkdirs();
         MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -110,6 +122,44 @@ public final class TestMedia {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The system's part for started services: each intent that the app started goes to a running
+     * instance of its service, created on first use, and a service that stopped itself is
+     * destroyed. Repeats until the app starts no more.
+     */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
+    }
+
+    /** The running service of that class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = services.get(type.getName());
+        return service == null ? null : type.cast(service.get());
+    }
+
+    /** Stops the music an earlier test left playing (its status thread would go on) and forgets it. */
+    private static void stopServices() {
+        ServiceController<? extends Service> music = services.get("com.pelrabex.apps.proplayer.services.MusicService");
+        if (music != null) {
+            music.withIntent(new Intent().putExtra("command", "stop_service")).startCommand(0, 1);
+        }
+        services.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     private static void delete(File file) {
