@@ -56,9 +56,13 @@ public class StartApp {
 
     /** Starts MainActivity from the launcher and answers its permission request with "allow". */
     public static ActivityController<MainActivity> launch() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("com.pelrabex.apps.proplayer", MainActivity.class.getName()));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts MainActivity with that intent (the launcher's or another app's), answered as above. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        intent.setComponent(new ComponentName("com.pelrabex.apps.proplayer", MainActivity.class.getName()));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final MainActivity home = controller.get();
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         int[] granted = new int[asked.length];
