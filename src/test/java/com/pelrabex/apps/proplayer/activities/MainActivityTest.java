@@ -182,9 +182,9 @@ public class MainActivityTest {
 
     @Test
     public void aNewerVersionAtTheUpdateAddressOffersTheStoreOrElseItsWebPage() throws Exception {
-        // The app asks http://updates.example/app/proplayer.version (port 80); the test JVM's hosts
-        // file maps that name to loopback, where this server answers a newer version code.
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        // The app asks http://updates.example/app/proplayer.version; the JVM's proxy setting points
+        // it at this machine, where this server answers a newer version code.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/app/proplayer.version", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -196,6 +196,8 @@ public class MainActivityTest {
             }
         });
         server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
             TestMedia.setUp();
             String id = "com.pelrabex.apps.proplayer";
@@ -204,6 +206,8 @@ public class MainActivityTest {
             installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
             assertEquals("market://details?id=" + id, update());
         } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
             server.stop(0);
         }
     }
