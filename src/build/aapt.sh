@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied, puts their classes
-# on the class path,
-# compiles the app's res with each AAR's res through Debian's aapt, writes R.java for the app and
-# for each library package, the resource package, and Robolectric's test_config.properties.
+# on the class path, compiles the app's res and assets with each AAR's res through Debian's aapt,
+# writes R.java for the app and for each library package, the resource package, and Robolectric's
+# test_config.properties.
 # Usage: aapt.sh <build dir>
 set -euo pipefail
 out="$1"
@@ -29,7 +29,7 @@ while IFS= read -r manifest; do
 done < <(find "$aars" -name AndroidManifest.xml | sort)
 
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -A src/main/assets "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_" \
     --extra-packages "$extra"
 
