@@ -823,6 +823,7 @@ public class SongPlayingActivity extends AppCompatActivity {
                         }
                     }
                     customAlbumList.add(new CustomAlbumArt(currentSong.getAlbumId(), path));
+                    setAlbumArtFromId(currentSong.getAlbumId());
                 }
 
                 for (CustomAlbumArt csa : customAlbumList) {

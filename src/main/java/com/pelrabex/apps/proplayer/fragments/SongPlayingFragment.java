@@ -77,6 +77,7 @@ public class SongPlayingFragment extends Fragment {
         fragmentProgressBar = v.findViewById(R.id.fragmentProgressBar);
         fragmentEqualizerView = v.findViewById(R.id.fragEqualizerView);
         prefs = getActivity().getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
+        isUsed = prefs.getBoolean("is_service_running", false);
         songTitleView.setSelected(true);
         artistView.setSelected(true);
         playlist_position = prefs.getInt("playlist_position", 0);

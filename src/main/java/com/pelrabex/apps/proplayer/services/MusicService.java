@@ -786,6 +786,8 @@ public class MusicService extends Service
                         if (getPos < nowPlaying.size()) {
                             nowPlaying.remove(getPos);
                         }
+                        if (getPos < position)
+                            position--;
                         writeNowPlaying();
                     }
                 } else if (command.equals("goto_search")) {
@@ -873,7 +875,7 @@ public class MusicService extends Service
         prefs.edit().putInt("audio_session_id", mp.getAudioSessionId()).commit();
         playMode = prefs.getInt("play_mode", playMode);
         if (playMode == 0) {
-            if (isQueueComplete == false) {
+            if (isQueueComplete == false && (isShuffleEnabled || position < nowPlaying.size() - 1)) {
                 if (isShuffleEnabled)
                     playRandom();
                 else

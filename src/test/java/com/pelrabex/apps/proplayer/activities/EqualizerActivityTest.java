@@ -1,0 +1,94 @@
+package com.pelrabex.apps.proplayer.activities;
+
+import static com.pelrabex.apps.proplayer.activities.SongPlayingActivityTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.pelrabex.apps.proplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import host.DeviceAudioEffects;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceAudioEffects.DeviceEffect.class, DeviceAudioEffects.DeviceEqualizer.class,
+        DeviceAudioEffects.DeviceBassBoost.class, DeviceAudioEffects.DeviceVirtualizer.class})
+public class EqualizerActivityTest {
+
+    private static final int[] BARS = {R.id.seekBar0, R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4};
+
+    @Test
+    public void theSwitchAPresetAndABarSetTheEqualizerOfThePlayingSong() throws Exception {
+        MediaPlayer[] media = SongPlayingActivityTest.playerOfService();
+        EqualizerActivity screen = open();
+        Equalizer equalizer = DeviceAudioEffects.last(Equalizer.class);
+        assertEquals(media[0].getAudioSessionId(), (int) DeviceAudioEffects.SESSIONS.get(equalizer));
+
+        screen.findViewById(R.id.eqOnOffSwitch).performClick();
+        assertTrue(equalizer.getEnabled());
+        Spinner presets = screen.findViewById(R.id.spinner);
+        assertEquals("Normal, Rock, Custom", presets.getAdapter().getItem(0) + ", "
+                + presets.getAdapter().getItem(1) + ", " + presets.getAdapter().getItem(2));
+        presets.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int band = 0; band < BARS.length; band++) {
+            int shown = ((SeekBar) screen.findViewById(BARS[band])).getProgress() - 1500;
+            assertEquals(equalizer.getBandLevel((short) band), shown);
+        }
+        assertEquals(-100, equalizer.getBandLevel((short) 2));
+
+        SeekBar bar = screen.findViewById(R.id.seekBar4);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 4f);
+        assertEquals(bar.getProgress() - 1500, equalizer.getBandLevel((short) 4));
+        assertTrue(bar.getProgress() > 1500);
+        assertEquals("Custom", presets.getSelectedItem());
+    }
+
+    @Test
+    public void aTapTurnsAKnobOnAndADragRoundItSetsItsStrength() throws Exception {
+        MediaPlayer[] media = SongPlayingActivityTest.playerOfService();
+        EqualizerActivity screen = open();
+        ViewGroup knobs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.subMainLayout)).getChildAt(2);
+        BassBoost bass = DeviceAudioEffects.last(BassBoost.class);
+        Virtualizer virtualizer = DeviceAudioEffects.last(Virtualizer.class);
+        assertEquals(media[0].getAudioSessionId(), (int) DeviceAudioEffects.SESSIONS.get(bass));
+        assertEquals(media[0].getAudioSessionId(), (int) DeviceAudioEffects.SESSIONS.get(virtualizer));
+
+        View bassKnob = ((ViewGroup) knobs.getChildAt(0)).getChildAt(1);
+        touch(bassKnob, MotionEvent.ACTION_DOWN, bassKnob.getWidth() / 2f, bassKnob.getHeight() / 2f);
+        touch(bassKnob, MotionEvent.ACTION_UP, bassKnob.getWidth() / 2f, bassKnob.getHeight() / 2f);
+        assertTrue(bass.getEnabled());
+        View virtualizerKnob = ((ViewGroup) knobs.getChildAt(1)).getChildAt(1);
+        touch(virtualizerKnob, MotionEvent.ACTION_DOWN, virtualizerKnob.getWidth() / 2f, 0);
+        touch(virtualizerKnob, MotionEvent.ACTION_MOVE, virtualizerKnob.getWidth(), virtualizerKnob.getHeight() / 2f);
+        touch(virtualizerKnob, MotionEvent.ACTION_UP, virtualizerKnob.getWidth(), virtualizerKnob.getHeight() / 2f);
+        assertEquals(800, virtualizer.getRoundedStrength());
+        assertEquals(false, virtualizer.getEnabled());
+    }
+
+    /** The equalizer screen opened from the player's button while the first song plays. */
+    private static EqualizerActivity open() throws Exception {
+        SongPlayingActivity player = SongPlayingActivityTest.play(0);
+        player.findViewById(R.id.equalizerButtonView).performClick();
+        return Robolectric.buildActivity(EqualizerActivity.class, shadowOf(player).getNextStartedActivity())
+                .setup().get();
+    }
+
+}
