@@ -26,10 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.ShadowAppAssetFonts;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppAssetFonts.class)
 public class PlayListActivityTest {
 
     @Test
