@@ -1,0 +1,47 @@
+package com.pelrabex.apps.proplayer.activities;
+
+import static com.pelrabex.apps.proplayer.Screens.art;
+import static com.pelrabex.apps.proplayer.Screens.queue;
+import static com.pelrabex.apps.proplayer.Screens.songs;
+import static com.pelrabex.apps.proplayer.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+
+import com.pelrabex.apps.proplayer.R;
+import com.pelrabex.apps.proplayer.Screens;
+import com.pelrabex.apps.proplayer.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsActivityTest {
+
+    @Test
+    public void theHomeTileShowsEveryAlbumItsPlayButtonPlaysItAndItsArtOpensItsSongs() throws Exception {
+        TestMedia.setUp();
+        ViewGroup albums = Screens.rows((ViewGroup) Screens.fromHome(R.id.albumsRelativeLayout, AlbumsActivity.class)
+                .findViewById(R.id.allAlbumsLayout), 2, R.id.albumArtView);
+        assertEquals("Night\nStones", texts(albums, R.id.albumNameView));
+        assertEquals(R.drawable.default_art, art(albums.getChildAt(0), R.id.albumArtView));
+        assertEquals("ffe0a030", art(albums.getChildAt(1), R.id.albumArtView));
+
+        albums.getChildAt(1).findViewById(R.id.albumPlayButton).performClick();
+        TestMedia.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
+            }
+        });
+        assertEquals("First Song, Second Song, playing First Song", queue());
+        albums.getChildAt(1).findViewById(R.id.albumArtView).performClick();
+        assertEquals("First Song\nSecond Song", texts(songs(Screens.open(SongsOfAlbumActivity.class),
+                R.id.songsOfGenresListView, 2), R.id.titleView));
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelrabex.apps.proplayer.activities;
+
+import static com.pelrabex.apps.proplayer.Screens.art;
+import static com.pelrabex.apps.proplayer.Screens.songs;
+import static com.pelrabex.apps.proplayer.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pelrabex.apps.proplayer.R;
+import com.pelrabex.apps.proplayer.Screens;
+import com.pelrabex.apps.proplayer.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GenresActivityTest {
+
+    @Test
+    public void theHomeTileListsGenresWithArtAndATapOpensTheGenresSongs() throws Exception {
+        TestMedia.setUp();
+        ListView genres = (ListView) Screens.rows((ViewGroup) Screens.fromHome(R.id.foldersRelativeLayout,
+                GenresActivity.class).findViewById(R.id.genresListView), 2, R.id.genresArtView);
+        assertEquals("Jazz\nRock", texts(genres, R.id.genresNameView));
+        assertEquals(R.drawable.default_art, art(genres.getChildAt(0), R.id.genresArtView));
+        assertEquals("ffe0a030", art(genres.getChildAt(1), R.id.genresArtView));
+
+        shadowOf(genres).performItemClick(1);
+        SongsOfGenresActivity genre = Screens.open(SongsOfGenresActivity.class);
+        assertEquals("Rock", Screens.text(genre.getWindow().getDecorView(), R.id.genreNameView));
+        assertEquals("First Song\nSecond Song", texts(songs(genre, R.id.songsOfGenresListView, 2), R.id.titleView));
+    }
+}
