@@ -1,6 +1,9 @@
 package com.pelrabex.apps.proplayer;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +29,25 @@ public class CommonFunctions {
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
         }
         return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+
+    /**
+     * Puts the theme chosen in ThemeSelectorActivity ("theme_drawables" in "pro_prefs") on a
+     * screen's background, as every screen does; an unknown choice falls back to the first theme,
+     * which is then stored.
+     */
+    public static void setThemeBackground(Activity activity, View background) {
+        SharedPreferences prefs = activity.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
+        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
+        for (int i = 0; i < Constants.drawables.length; i++) {
+            if (bg == Constants.drawables[i]) {
+                background.setBackgroundResource(bg);
+                break;
+            } else if (i == Constants.drawables.length - 1) {
+                background.setBackgroundResource(Constants.drawables[0]);
+                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
+            }
+        }
     }
 
     /**

@@ -7,7 +7,6 @@
 package com.pelrabex.apps.proplayer.activities;
 
 import android.content.ContentResolver;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.pelrabex.apps.proplayer.AlbumData;
-import com.pelrabex.apps.proplayer.Constants;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.SimpleAdapter;
 
@@ -50,17 +49,7 @@ public class AlbumsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_unique_albums);
 
         View background = findViewById(R.id.albumsActivityBase);
-        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         allAlbumsLayout = (LinearLayout) findViewById(R.id.allAlbumsLayout);
         albumsData = new ArrayList<>();

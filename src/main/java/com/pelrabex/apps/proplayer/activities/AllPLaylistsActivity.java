@@ -6,7 +6,6 @@
 package com.pelrabex.apps.proplayer.activities;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.pelrabex.apps.proplayer.AllPlaylistsAdapter;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.PlaylistData;
 import com.pelrabex.apps.proplayer.R;
@@ -41,17 +41,7 @@ public class AllPLaylistsActivity extends AppCompatActivity {
         setContentView(R.layout.all_playlists_activity);
 
         background = (RelativeLayout) findViewById(R.id.allPlaylistsActivityBase);
-        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         playlistsListView = (ListView) findViewById(R.id.playlistsListView);
         playlistsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -5,7 +5,6 @@
 package com.pelrabex.apps.proplayer.activities;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -18,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.pelrabex.apps.proplayer.Constants;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.GenresData;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.adapters.GenresAdapter;
@@ -39,17 +38,7 @@ public class GenresActivity extends AppCompatActivity {
         setContentView(R.layout.genres_activity);
 
         background = (RelativeLayout) findViewById(R.id.genresActivityBase);
-        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         genres = new ArrayList<>();
         getAllGenres();

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.gaurav.cdsrecyclerview.CdsItemTouchCallback;
 import com.gaurav.cdsrecyclerview.CdsRecyclerView;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.Song;
@@ -45,16 +46,7 @@ public class PlayListActivity extends AppCompatActivity {
 
         background = (RelativeLayout) findViewById(R.id.playlistActivityBase);
         prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         nowPlaying = new ArrayList<>();
         syncNowPlaying();

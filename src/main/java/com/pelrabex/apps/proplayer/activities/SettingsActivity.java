@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
-import com.pelrabex.apps.proplayer.Constants;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.R;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -31,16 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         background = (LinearLayout) findViewById(R.id.settingsActivityBase);
         final SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         songAnimSwitch = (Switch) findViewById(R.id.songAnimSwitch);
         albumAnimSwitch = (Switch) findViewById(R.id.albumAnimSwitch);

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.pelrabex.apps.proplayer.Constants;
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.NewSongAdapter;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.Song;
@@ -54,16 +54,7 @@ public class SongsOfAlbumActivity extends AppCompatActivity {
 
         background = (RelativeLayout) findViewById(R.id.songsOfGenresBase);
         final SharedPreferences prefs = getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         String name = getIntent().getStringExtra(extra);
         nameView = (TextView) findViewById(R.id.genreNameView);

@@ -5,7 +5,6 @@
 package com.pelrabex.apps.proplayer.activities;
 
 import android.content.ContentUris;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.CustomAlbumArt;
 import com.pelrabex.apps.proplayer.R;
@@ -39,17 +39,7 @@ public class TempActivity extends AppCompatActivity {
         setContentView(R.layout.temp_activity);
 
         View background = findViewById(R.id.tempActivityBase);
-        SharedPreferences prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
-        int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
-        for (int i = 0; i < Constants.drawables.length; i++) {
-            if (bg == Constants.drawables[i]) {
-                background.setBackgroundResource(bg);
-                break;
-            } else if (i == Constants.drawables.length - 1) {
-                background.setBackgroundResource(Constants.drawables[0]);
-                prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
-            }
-        }
+        CommonFunctions.setThemeBackground(this, background);
 
         artView = (ImageView) findViewById(R.id.tempArtView);
         Song song = (Song) getIntent().getSerializableExtra("song");
