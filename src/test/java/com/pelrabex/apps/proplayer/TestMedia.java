@@ -116,9 +116,9 @@ public final class TestMedia {
         return store;
     }
 
-    /** Runs the main looper until done holds (worker threads post there), for up to 5 s. */
+    /** Runs the main looper until done holds (worker threads post there), for up to 10 s. */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -131,16 +131,21 @@ public class MusicServiceTest {
         TestMedia.runStartedServices();
     }
 
-    /** Presses the headset button times within the 750 ms that the service counts clicks in. */
+    /**
+     * Presses the headset button times within the 750 ms that the service counts clicks in (the
+     * presses reach the service back to back), then waits for the command its count starts.
+     */
     private void click(int times) throws Exception {
         for (int i = 0; i < times; i++) {
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, down)
                     .setComponent(new ComponentName(app, HeadsetClickReceiver.class)));
-            shadowOf(Looper.getMainLooper()).idle();
-            TestMedia.runStartedServices();
         }
-        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestMedia.runStartedServices();
+        for (int wait = 0; wait < 100 && shadowOf(app).peekNextStartedService() == null; wait++) {
+            Thread.sleep(50);
+        }
         TestMedia.runStartedServices();
     }
 }
