@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 public class CommonFunctions {
@@ -48,6 +49,24 @@ public class CommonFunctions {
                 prefs.edit().putInt("theme_drawables", Constants.drawables[0]).apply();
             }
         }
+    }
+
+    /**
+     * The names of the custom playlists, the *.pplist files in Constants.CUSTOM_PLAYLISTS_PATH
+     * without that ending, sorted.
+     */
+    public static ArrayList<String> getPlaylistNames() {
+        ArrayList<String> names = new ArrayList<>();
+        File[] files = new File(Constants.CUSTOM_PLAYLISTS_PATH).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && f.getName().endsWith(".pplist")) {
+                    names.add(f.getName().substring(0, f.getName().length() - ".pplist".length()));
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
     }
 
     /**

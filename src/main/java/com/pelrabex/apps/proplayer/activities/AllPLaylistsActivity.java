@@ -18,14 +18,10 @@ import android.widget.RelativeLayout;
 
 import com.pelrabex.apps.proplayer.AllPlaylistsAdapter;
 import com.pelrabex.apps.proplayer.CommonFunctions;
-import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.PlaylistData;
 import com.pelrabex.apps.proplayer.R;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 public class AllPLaylistsActivity extends AppCompatActivity {
     ListView playlistsListView;
@@ -59,20 +55,9 @@ public class AllPLaylistsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         playlists = new ArrayList<>();
-        File[] files = new File(Constants.CUSTOM_PLAYLISTS_PATH).listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (f.isFile() && f.getName().endsWith(".pplist")) {
-                    playlists.add(new PlaylistData(f.getName().substring(0, f.getName().length() - ".pplist".length())));
-                }
-            }
+        for (String name : CommonFunctions.getPlaylistNames()) {
+            playlists.add(new PlaylistData(name));
         }
-        Collections.sort(playlists, new Comparator<PlaylistData>() {
-            @Override
-            public int compare(PlaylistData lhs, PlaylistData rhs) {
-                return lhs.getName().compareTo(rhs.getName());
-            }
-        });
         playlistsListView.setAdapter(new AllPlaylistsAdapter(this, playlists));
     }
 

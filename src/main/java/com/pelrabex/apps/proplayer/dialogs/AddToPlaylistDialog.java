@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.pelrabex.apps.proplayer.CommonFunctions;
 import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.Song;
@@ -27,7 +28,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 
 public class AddToPlaylistDialog extends Dialog {
 
@@ -51,16 +51,7 @@ public class AddToPlaylistDialog extends Dialog {
         setContentView(R.layout.add_to_playlist_dialog);
         setTitle("Add to playlist");
 
-        playlistNames = new ArrayList<>();
-        File[] files = new File(Constants.CUSTOM_PLAYLISTS_PATH).listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (f.isFile() && f.getName().endsWith(".pplist")) {
-                    playlistNames.add(f.getName().substring(0, f.getName().length() - ".pplist".length()));
-                }
-            }
-        }
-        Collections.sort(playlistNames);
+        playlistNames = CommonFunctions.getPlaylistNames();
 
         ListView playlistsView = (ListView) findViewById(R.id.playlistNamesListView);
         playlistsView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, playlistNames));
