@@ -288,13 +288,17 @@ public class EqualizerActivity extends AppCompatActivity {
             // The knob row goes into subMainLayout; the scrollViewLL layout found above is not
             // used for it.
             this.subMainLayout.addView(othersLayout);
+            // Two knobs side by side fit the screen's width, less subMainLayout's 8dp padding on
+            // each side; a knob is 250 pixels at the most.
+            int knobSize = Math.min(250, (getResources().getDisplayMetrics().widthPixels
+                    - (int) (16 * getResources().getDisplayMetrics().density)) / 2);
 
             final BassBoost bassBoost=new BassBoost(999999999, audioSessionId);
 
             // A knob is built only when the device reports adjustable strength; otherwise no bass
             // control is shown.
             if(bassBoost.getStrengthSupported()){
-                RoundKnobButton rbBass = new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, 250, 250);
+                RoundKnobButton rbBass = new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
                 int bassPercentage=prefs.getInt("bass_boost_strength", 0);
                 boolean bassState=prefs.getBoolean("bass_state", false);
 
@@ -347,7 +351,7 @@ public class EqualizerActivity extends AppCompatActivity {
             // The virtualizer knob mirrors the bass knob, with its own pref keys
             // "virtualizer_strength" and "virtualizer_state".
             if(virtualizer.getStrengthSupported()){
-                RoundKnobButton rbVirtualizer=new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, 250, 250);
+                RoundKnobButton rbVirtualizer=new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
                 int bvirtualizerPercentage=prefs.getInt("virtualizer_strength", 0);
                 boolean virtualizerState=prefs.getBoolean("virtualizer_state", false);
 

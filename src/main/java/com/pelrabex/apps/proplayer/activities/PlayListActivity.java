@@ -58,6 +58,10 @@ public class PlayListActivity extends AppCompatActivity {
         playlistView.setItemClickListener(new CdsRecyclerView.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
+                // The tapped entry is the playing one now, for a later drag's position.
+                for (Song s : nowPlaying)
+                    s.isPLaying = false;
+                nowPlaying.get(position).isPLaying = true;
                 Intent intent = new Intent(PlayListActivity.this, MusicService.class);
                 intent.putExtra("command", "play_from_playlist");
                 intent.putExtra("play_list", nowPlaying);

@@ -85,7 +85,7 @@ public class SongPlayingActivity extends AppCompatActivity {
     RecyclerView playlistView;
     /**
      * Local view of playback, flipped at once by the play/pause button and overwritten from
-     * "is_playing" on the first broadcast and on every song change.
+     * "is_playing" on the first broadcast, on every song change and whenever is_playing changes.
      */
     boolean isPaused = false;
     boolean isServiceReceiverEnabled = false;
@@ -346,7 +346,7 @@ public class SongPlayingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MusicService.class);
                 // The icon and isPaused change before the service confirms. Later broadcasts
-                // redraw the icon only when is_playing differs from currState.
+                // redraw the icon and set isPaused only when is_playing differs from currState.
                 if (!isPaused) {
                     intent.putExtra("command", "pause");
                     isPaused = true;
@@ -465,11 +465,13 @@ public class SongPlayingActivity extends AppCompatActivity {
                 if (playingState) {
                     if (!currState) {
                         currState = true;
+                        isPaused = false;
                         playPauseButton.setImageResource(R.drawable.pause);
                     }
                 } else {
                     if (currState) {
                         currState = false;
+                        isPaused = true;
                         playPauseButton.setImageResource(R.drawable.play);
                     }
                 }

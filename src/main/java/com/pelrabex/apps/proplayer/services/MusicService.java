@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -45,6 +46,7 @@ import com.pelrabex.apps.proplayer.activities.MainActivity;
 import com.pelrabex.apps.proplayer.activities.SongSearchActivity;
 import com.pelrabex.apps.proplayer.activities.SongsOfAlbumActivity;
 import com.pelrabex.apps.proplayer.broadcastreceivers.HeadsetClickReceiver;
+import com.pelrabex.apps.proplayer.widgets.MusicPlayerWidget;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,10 +108,8 @@ public class MusicService extends Service
             prefs.edit().putInt("player_current_position", player.getCurrentPosition()).commit();
         } else
             prefs.edit().putInt("player_current_position", 0).commit();
-        if (position == 0)
-            prefs.edit().putInt("playlist_position", nowPlaying.size() - 1).commit();
-        else if (position > 0)
-            prefs.edit().putInt("playlist_position", position - 1).commit();
+        if (position >= 0)
+            prefs.edit().putInt("playlist_position", position).commit();
 
 
         if (headsetPlugReceiver != null)
@@ -429,6 +429,7 @@ public class MusicService extends Service
                     playSong(nowPlaying, pos);
                     writeNowPlaying();
                     isShuffleEnabled = false;
+                    isQueueComplete = false;
                 } else if (command.equals("play_next_song")) {
                     if (isShuffleEnabled == false) {
                         playNextSong();
@@ -805,6 +806,9 @@ public class MusicService extends Service
             }
         }
         prefs.edit().putInt("playlist_position", position).commit();
+        // A command from the player widget goes back to it, so that it redraws the song now playing.
+        if (intent != null && AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()))
+            sendBroadcast(intent.setClass(this, MusicPlayerWidget.class));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -27,8 +27,9 @@ import org.robolectric.annotation.Config;
 import host.DeviceAudioEffects;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceAudioEffects.DeviceEffect.class, DeviceAudioEffects.DeviceEqualizer.class,
-        DeviceAudioEffects.DeviceBassBoost.class, DeviceAudioEffects.DeviceVirtualizer.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {DeviceAudioEffects.DeviceEffect.class,
+        DeviceAudioEffects.DeviceEqualizer.class, DeviceAudioEffects.DeviceBassBoost.class,
+        DeviceAudioEffects.DeviceVirtualizer.class})
 public class EqualizerActivityTest {
 
     private static final int[] BARS = {R.id.seekBar0, R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4};
@@ -48,14 +49,19 @@ public class EqualizerActivityTest {
         presets.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         for (int band = 0; band < BARS.length; band++) {
-            int shown = ((SeekBar) screen.findViewById(BARS[band])).getProgress() - 1500;
-            assertEquals(equalizer.getBandLevel((short) band), shown);
+            SeekBar bandBar = screen.findViewById(BARS[band]);
+            assertEquals(equalizer.getBandLevel((short) band), bandBar.getProgress() - 1500);
+            // drawn upright: the bar's track runs from bottom to top on the screen
+            float[] track = {bandBar.getWidth(), 0};
+            bandBar.getMatrix().mapVectors(track);
+            assertTrue(Math.abs(track[0]) < 1 && track[1] < -100);
         }
         assertEquals(-100, equalizer.getBandLevel((short) 2));
 
         SeekBar bar = screen.findViewById(R.id.seekBar4);
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 4f);
+        View column = (View) bar.getParent();
+        touch(column, MotionEvent.ACTION_DOWN, column.getWidth() / 2f, column.getHeight() / 4f);
+        touch(column, MotionEvent.ACTION_UP, column.getWidth() / 2f, column.getHeight() / 4f);
         assertEquals(bar.getProgress() - 1500, equalizer.getBandLevel((short) 4));
         assertTrue(bar.getProgress() > 1500);
         assertEquals("Custom", presets.getSelectedItem());
@@ -76,6 +82,12 @@ public class EqualizerActivityTest {
         touch(bassKnob, MotionEvent.ACTION_UP, bassKnob.getWidth() / 2f, bassKnob.getHeight() / 2f);
         assertTrue(bass.getEnabled());
         View virtualizerKnob = ((ViewGroup) knobs.getChildAt(1)).getChildAt(1);
+        // the whole dial shows, as wide as high, within the screen
+        View dial = ((ViewGroup) virtualizerKnob).getChildAt(0);
+        int[] at = new int[2];
+        dial.getLocationInWindow(at);
+        assertEquals(dial.getHeight(), dial.getWidth());
+        assertTrue(at[0] + dial.getWidth() <= screen.getWindow().getDecorView().getWidth());
         touch(virtualizerKnob, MotionEvent.ACTION_DOWN, virtualizerKnob.getWidth() / 2f, 0);
         touch(virtualizerKnob, MotionEvent.ACTION_MOVE, virtualizerKnob.getWidth(), virtualizerKnob.getHeight() / 2f);
         touch(virtualizerKnob, MotionEvent.ACTION_UP, virtualizerKnob.getWidth(), virtualizerKnob.getHeight() / 2f);

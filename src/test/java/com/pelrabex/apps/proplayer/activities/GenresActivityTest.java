@@ -23,8 +23,9 @@ public class GenresActivityTest {
     @Test
     public void theHomeTileListsGenresWithArtAndATapOpensTheGenresSongs() throws Exception {
         TestMedia.setUp();
-        ListView genres = (ListView) Screens.rows((ViewGroup) Screens.fromHome(R.id.foldersRelativeLayout,
-                GenresActivity.class).findViewById(R.id.genresListView), 2, R.id.genresArtView);
+        GenresActivity screen = Screens.fromHome(R.id.foldersRelativeLayout, GenresActivity.class);
+        ListView genres = (ListView) Screens.rows((ViewGroup) screen.findViewById(R.id.genresListView), 2,
+                R.id.genresArtView);
         assertEquals("Jazz\nRock", texts(genres, R.id.genresNameView));
         assertEquals(R.drawable.default_art, art(genres.getChildAt(0), R.id.genresArtView));
         assertEquals("ffe0a030", art(genres.getChildAt(1), R.id.genresArtView));
@@ -33,5 +34,9 @@ public class GenresActivityTest {
         SongsOfGenresActivity genre = Screens.open(SongsOfGenresActivity.class);
         assertEquals("Rock", Screens.text(genre.getWindow().getDecorView(), R.id.genreNameView));
         assertEquals("First Song\nSecond Song", texts(songs(genre, R.id.songsOfGenresListView, 2), R.id.titleView));
+
+        screen.onBackPressed();
+        assertEquals(R.anim.slide_in_left, shadowOf(screen).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(R.anim.slide_out_right, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
     }
 }

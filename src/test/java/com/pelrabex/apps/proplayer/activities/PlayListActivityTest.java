@@ -57,6 +57,12 @@ public class PlayListActivityTest {
         list.getChildAt(1).performClick();
         TestMedia.runStartedServices();
         assertEquals("Second Song", SongPlayingActivityTest.playing());
+        // after the tap, a drag keeps the tapped song as the playing one
+        View third = list.getChildAt(0);
+        gesture(list, third, true, 0, third.getHeight() * 3 / 2);
+        TestMedia.runStartedServices();
+        assertEquals("[Second Song, three]", titles(list) + "");
+        assertEquals(0, position(queue));
     }
 
     /** A finger put on the middle of row, held for a long press if hold, moved by dx, dy and lifted. */

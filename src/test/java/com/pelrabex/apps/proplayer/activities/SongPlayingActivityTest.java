@@ -50,13 +50,24 @@ public class SongPlayingActivityTest {
     @Test
     public void aTappedSongPlaysAndItsControlsPauseSkipAndPlayFromTheQueueStrip() throws Exception {
         TestMedia.setUp();
-        SongPlayingActivity player = play(1);
+        final SongPlayingActivity player = play(1);
         MusicService service = TestMedia.service(MusicService.class);
         waitForText(player, "Second Song");
         assertEquals("0:02", text(player, R.id.totalTimeView));
 
         tap(player, R.id.playPauseButton);
         assertTrue(service.isPaused);
+        tap(player, R.id.playPauseButton);
+        assertEquals(false, service.isPaused);
+        // paused elsewhere, as by the mini player: once the icon shows play, one tap plays
+        player.startService(new Intent(player, MusicService.class).putExtra("command", "pause"));
+        TestMedia.runStartedServices();
+        TestMedia.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return icon(player, R.id.playPauseButton) == R.drawable.play;
+            }
+        });
         tap(player, R.id.playPauseButton);
         assertEquals(false, service.isPaused);
         tap(player, R.id.nextButton);
@@ -117,6 +128,13 @@ public class SongPlayingActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media[0]).getState());
         tap(player, R.id.playModeView);
         assertEquals(R.drawable.proceed, icon(player, R.id.playModeView));
+        fromQueueStrip(player, 1);
+        complete(2090);
+        assertEquals("three", playing());
+        // the queue reached its end once; a song tapped after that plays on to the end again
+        fromQueueStrip(player, 0);
+        complete(1045);
+        assertEquals("Second Song", playing());
         fromQueueStrip(player, 2);
         complete(3135);
         assertEquals("three", playing());

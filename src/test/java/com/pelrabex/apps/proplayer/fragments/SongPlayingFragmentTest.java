@@ -80,10 +80,10 @@ public class SongPlayingFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         MainActivity home = StartApp.launch().get();
+        assertEquals("Second Song", ((TextView) home.findViewById(R.id.songTitleViewFrag)).getText().toString());
         home.findViewById(R.id.playPauseButtonFrag).performClick();
         TestMedia.runStartedServices();
         assertTrue(media[0].isPlaying());
-        assertEquals(((TextView) home.findViewById(R.id.songTitleViewFrag)).getText().toString(),
-                SongPlayingActivityTest.playing());
+        assertEquals("Second Song", SongPlayingActivityTest.playing());
     }
 }

@@ -53,6 +53,7 @@ public class MusicWidgetsTest {
 
         press(player, R.id.notPreButton);
         assertEquals("First Song", playing());
+        assertEquals("First Song", ((TextView) player.findViewById(R.id.notTitleView)).getText().toString());
         press(player, R.id.notNextButton);
         assertEquals("Second Song", playing());
         press(player, R.id.notPlayPauseButton);
