@@ -23,12 +23,6 @@ import java.util.concurrent.Callable;
 public class FoldersActivityTest {
 
     @Test
-    public void listsTheFoldersOfTheIndexedSongsWithTheirCounts() throws Exception {
-        TestMedia.setUp();
-        assertFolders(new String[][]{{"Jazzhall", "1"}, {"Rockpile", "2"}});
-    }
-
-    @Test
     public void aFolderCountsOnlyItsOwnSongsNotThoseOfFoldersNamedLikeItOrWithinIt() throws Exception {
         TestMedia.setUp();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");

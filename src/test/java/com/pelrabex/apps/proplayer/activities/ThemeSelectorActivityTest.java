@@ -19,25 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 public class ThemeSelectorActivityTest {
 
     @Test
-    public void tappingAThemeStoresItAndShowsItAsTheBackground() {
-        ThemeSelectorActivity activity = Robolectric.setupActivity(ThemeSelectorActivity.class);
-        ListView list = activity.findViewById(R.id.themeSelectorList);
-        shadowOf(list).populateItems();
-
-        shadowOf(list).performItemClick(2);
-
-        assertEquals(R.drawable.bird, activity.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE)
-                .getInt("theme_drawables", 0));
-        assertEquals(R.drawable.bird, shadowOf(activity.findViewById(R.id.theme_selector_layout_base)
-                .getBackground()).getCreatedFromResId());
-    }
-
-    @Test
     public void theChosenBackgroundShowsOnTheOtherScreens() throws Exception {
         TestMedia.setUp();
-        ListView list = Robolectric.setupActivity(ThemeSelectorActivity.class).findViewById(R.id.themeSelectorList);
+        ThemeSelectorActivity selector = Robolectric.setupActivity(ThemeSelectorActivity.class);
+        ListView list = selector.findViewById(R.id.themeSelectorList);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(2);
+        assertEquals(R.drawable.bird, selector.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE)
+                .getInt("theme_drawables", 0));
+        assertEquals(R.drawable.bird, shadowOf(selector.findViewById(R.id.theme_selector_layout_base)
+                .getBackground()).getCreatedFromResId());
 
         Class<?>[] screens = {AllSongsActivity.class, ArtistActivity.class, AlbumsActivity.class, GenresActivity.class,
                 AllPLaylistsActivity.class, CustomPLaylistActivity.class, SongsOfAlbumActivity.class,

@@ -54,10 +54,17 @@ public class SongPlayingFragmentTest {
         assertEquals(1, progress.getProgress());
         assertEquals(3, progress.getMax());
 
-        ImageButton playPause = home.findViewById(R.id.playPauseButtonFrag);
+        final ImageButton playPause = home.findViewById(R.id.playPauseButtonFrag);
         playPause.performClick();
         TestMedia.runStartedServices();
         assertTrue(service.isPaused);
+        // a status broadcast sent before the pause may still show the pause icon for a moment
+        TestMedia.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(playPause.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_play;
+            }
+        });
         assertEquals(android.R.drawable.ic_media_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         playPause.performClick();
         TestMedia.runStartedServices();
