@@ -323,7 +323,10 @@ public class MusicService extends Service
                                 headsetClicks = 0;
                             }
                         });
-                        thread.start();
+                        // Only a burst's first click starts the count's thread: two threads waking
+                        // together would both act on one count.
+                        if (headsetClicks == 1)
+                            thread.start();
                     }
                 }
                 return super.onMediaButtonEvent(mediaButtonEvent);
