@@ -59,11 +59,12 @@ public class EqualizerActivityTest {
         assertEquals(-100, equalizer.getBandLevel((short) 2));
 
         SeekBar bar = screen.findViewById(R.id.seekBar4);
-        View column = (View) bar.getParent();
-        touch(column, MotionEvent.ACTION_DOWN, column.getWidth() / 2f, column.getHeight() / 4f);
-        touch(column, MotionEvent.ACTION_UP, column.getWidth() / 2f, column.getHeight() / 4f);
+        View column = (View) bar.getParent().getParent();
+        // the track fills the column: a tap at its middle sets about 0 mB
+        touch(column, MotionEvent.ACTION_DOWN, column.getWidth() / 2f, column.getHeight() / 2f);
+        touch(column, MotionEvent.ACTION_UP, column.getWidth() / 2f, column.getHeight() / 2f);
         assertEquals(bar.getProgress() - 1500, equalizer.getBandLevel((short) 4));
-        assertTrue(bar.getProgress() > 1500);
+        assertEquals(0, equalizer.getBandLevel((short) 4), 30);
         assertEquals("Custom", presets.getSelectedItem());
     }
 
