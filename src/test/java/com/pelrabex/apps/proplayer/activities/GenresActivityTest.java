@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class GenresActivityTest {
 
@@ -24,8 +26,20 @@ public class GenresActivityTest {
     public void theHomeTileListsGenresWithArtAndATapOpensTheGenresSongs() throws Exception {
         TestMedia.setUp();
         GenresActivity screen = Screens.fromHome(R.id.foldersRelativeLayout, GenresActivity.class);
-        ListView genres = (ListView) Screens.rows((ViewGroup) screen.findViewById(R.id.genresListView), 2,
+        final ListView genres = (ListView) Screens.rows((ViewGroup) screen.findViewById(R.id.genresListView), 2,
                 R.id.genresArtView);
+        // each row's worker posts its genre's name after its art
+        TestMedia.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < genres.getChildCount(); i++) {
+                    if (Screens.text(genres.getChildAt(i), R.id.genresNameView).isEmpty()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         assertEquals("Jazz\nRock", texts(genres, R.id.genresNameView));
         assertEquals(R.drawable.default_art, art(genres.getChildAt(0), R.id.genresArtView));
         assertEquals("ffe0a030", art(genres.getChildAt(1), R.id.genresArtView));
