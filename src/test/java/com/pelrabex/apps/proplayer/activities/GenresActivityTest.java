@@ -32,12 +32,7 @@ public class GenresActivityTest {
         TestMedia.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (int i = 0; i < genres.getChildCount(); i++) {
-                    if (Screens.text(genres.getChildAt(i), R.id.genresNameView).isEmpty()) {
-                        return false;
-                    }
-                }
-                return true;
+                return "Jazz\nRock".equals(texts(genres, R.id.genresNameView));
             }
         });
         assertEquals("Jazz\nRock", texts(genres, R.id.genresNameView));
