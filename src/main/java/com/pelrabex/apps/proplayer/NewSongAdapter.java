@@ -291,7 +291,9 @@ public class NewSongAdapter extends BaseAdapter
                 {
                     if(multiSelectList != null) {
                         if (!currentSong.isSelected) {
-                            multiSelectList.add(currentSong);
+                            synchronized (multiSelectList) {
+                                multiSelectList.add(currentSong);
+                            }
                             currentSong.isSelected = true;
                             songLayout.setBackgroundColor(Color.BLACK);
                         } else {
@@ -299,7 +301,9 @@ public class NewSongAdapter extends BaseAdapter
                                 if (multiSelectList.get(i).getId() == currentSong.getId()) {
                                     currentSong.isSelected = false;
                                     songLayout.setBackgroundColor(Color.TRANSPARENT);
-                                    multiSelectList.remove(i);
+                                    synchronized (multiSelectList) {
+                                        multiSelectList.remove(i);
+                                    }
                                 }
                             }
                         }

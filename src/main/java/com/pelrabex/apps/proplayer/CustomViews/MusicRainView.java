@@ -47,12 +47,7 @@ public class MusicRainView extends View {
                 canvas.drawBitmap(bitmaps[i], i*60, r*60, new Paint());
             }
         }
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        invalidate();
+        postInvalidateDelayed(100);
 
     }
 

@@ -126,12 +126,7 @@ public class ShuffleView extends View {
                 dialog.dismiss();
             }
         }
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        invalidate();
+        postInvalidateDelayed(50);
     }
 
     public void getAllSongs(){

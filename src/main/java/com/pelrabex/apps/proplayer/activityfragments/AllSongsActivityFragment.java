@@ -131,14 +131,20 @@ public class AllSongsActivityFragment extends Fragment {
         favList=new ArrayList<>();
         detailsView=(TextView)layout.findViewById(R.id.detailsView);
         detailsView.setVisibility(View.GONE);
+        if(detailsThread!=null){
+            detailsThread.interrupt();
+        }
         detailsThread=new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true){
                     if(adapter!=null&&adapter.multiSelectList!=null&&adapter.multiSelectList.size()>0){
                         long size=0;
-                        for(int t=0;t<adapter.multiSelectList.size();t++){
-                            size+=new File(adapter.multiSelectList.get(t).getPath()).length();
+                        ArrayList<Song> selected=adapter.multiSelectList;
+                        synchronized (selected){
+                            for(int t=0;t<selected.size();t++){
+                                size+=new File(selected.get(t).getPath()).length();
+                            }
                         }
                         final long finalSize = size;
                         if(size>0){
@@ -177,7 +183,9 @@ public class AllSongsActivityFragment extends Fragment {
             public void onClick(View view) {
                 if(adapter!=null&&adapter.multiSelectList!=null){
                     if(adapter.multiSelectList.size()>0){
-                        syncFavList();
+                        if(!syncFavList()){
+                            return;
+                        }
                         for(Song s:adapter.multiSelectList){
                             for(int i=0;i<favList.size();i++){
                                 if(s.getId()==favList.get(i).getId()){
@@ -278,6 +286,7 @@ public class AllSongsActivityFragment extends Fragment {
             }
         });
         songList = new ArrayList<Song>();
+        final Activity activity=getActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -351,10 +360,10 @@ public class AllSongsActivityFragment extends Fragment {
                 }
 
 
-                Intent intent = new Intent(getActivity(), MusicService.class);
-                getActivity().startService(intent);
-                adapter = (new NewSongAdapter(getActivity(), songList));
-                adapter.setActivity(getActivity());
+                Intent intent = new Intent(activity, MusicService.class);
+                activity.startService(intent);
+                adapter = (new NewSongAdapter(activity, songList));
+                adapter.setActivity(activity);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -541,11 +550,11 @@ public class AllSongsActivityFragment extends Fragment {
     {
         ContentResolver songResolver = getActivity().getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor musicCursor = songResolver.query(uri, null, null, null, null);
 
         Set<String> ids=new HashSet<>();
         SharedPreferences prefs=getActivity().getSharedPreferences("pro_prefs",Context.MODE_PRIVATE);
         Set<String> removedSongs=prefs.getStringSet("removed_songs",null);
+        Cursor musicCursor = songResolver.query(uri, null, null, null, null);
 
         if (musicCursor != null && musicCursor.moveToFirst()) {
             int idColoumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -593,6 +602,9 @@ public class AllSongsActivityFragment extends Fragment {
                 }
             }
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
     }
 
 
@@ -615,7 +627,7 @@ public class AllSongsActivityFragment extends Fragment {
 
 
 
-    public void syncFavList(){
+    public boolean syncFavList(){
         try {
             if(new File(Constants.FAVORITES_PATH).exists()){
                 ObjectInputStream ois=new ObjectInputStream(new FileInputStream(Constants.FAVORITES_PATH));
@@ -625,6 +637,7 @@ public class AllSongsActivityFragment extends Fragment {
             else {
                 favList =new ArrayList<>();
             }
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -637,7 +650,7 @@ public class AllSongsActivityFragment extends Fragment {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
     public void writeFavList(){
         try {

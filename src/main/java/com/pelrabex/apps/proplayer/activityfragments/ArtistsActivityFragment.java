@@ -52,7 +52,7 @@ public class ArtistsActivityFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.artist_activity, container, false);
+        final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.artist_activity, container, false);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         startTime = System.currentTimeMillis();
         background = (RelativeLayout) layout.findViewById(R.id.artist_activity_base);
@@ -84,7 +84,7 @@ public class ArtistsActivityFragment extends Fragment {
                         return lhs.compareTo(rhs);
                     }
                 });
-                adapter = new ArrayAdapter(getActivity(), R.layout.my_simple_list_item_textview, artists);
+                adapter = new ArrayAdapter(layout.getContext(), R.layout.my_simple_list_item_textview, artists);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -155,6 +155,9 @@ public class ArtistsActivityFragment extends Fragment {
                 }
             } while (musicCursor.moveToNext());
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
 
         // drop duplicate artist names
         Set<String> artSet = new HashSet<String>(artists);
@@ -197,6 +200,9 @@ public class ArtistsActivityFragment extends Fragment {
                         temp.add(new Song(id, title, artist, albumId, duration, path));
                 }
             } while (musicCursor.moveToNext());
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
         return temp;
     }

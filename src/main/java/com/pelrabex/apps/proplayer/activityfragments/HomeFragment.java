@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -225,15 +227,17 @@ public class HomeFragment extends Fragment {
 
         getCustomLists();
 
-        new Thread(new Runnable() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            new Thread(new Runnable() {
 
-            @Override
-            public void run() {
-                getAllSongs();
-            }
-        }).start();
+                @Override
+                public void run() {
+                    getAllSongs();
+                }
+            }).start();
 
-        genresCountView.setText(getGenresCount() + " " + "genres");
+            genresCountView.setText(getGenresCount() + " " + "genres");
+        }
 
 
         return layout;
@@ -330,6 +334,9 @@ public class HomeFragment extends Fragment {
                 }
             } while (musicCursor.moveToNext());
         }
+        if (musicCursor != null) {
+            musicCursor.close();
+        }
 
         if (allSongs != null) {
             allSongs.addAll(latestAdded);
@@ -391,6 +398,9 @@ public class HomeFragment extends Fragment {
                 n++;
             } while (musicCursor.moveToNext());
 
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
         return n;
     }

@@ -77,9 +77,9 @@ public class SongPlayingActivityFragment extends Fragment {
         nowPlayingView = (ListView) v.findViewById(R.id.nowPlayingListviewLandscape);
         musicSeekBar = (SeekBar) v.findViewById(R.id.musicSeekbarLandscape);
 
-        syncNowPlaying();
-
         nowPlaying = new ArrayList<>();
+
+        syncNowPlaying();
 
         adapter = new NewSongAdapter(getActivity(), nowPlaying);
         adapter.setActivity(getActivity());
@@ -200,6 +200,12 @@ public class SongPlayingActivityFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(statusReceiver);
+    }
+
     public void syncNowPlaying() {
         File f = new File(Constants.PLAYLIST_FILE_PATH);
         if (f.exists()) {
@@ -232,11 +238,7 @@ public class SongPlayingActivityFragment extends Fragment {
             hrs = minutesTotal / 60;
         }
 
-        if (minutesTotal % 60 > 0) {
-            min = minutesTotal % 60;
-        } else {
-            min = minutesTotal;
-        }
+        min = minutesTotal % 60;
 
         if (hrs == 0) {
             if (sec < 10) {
@@ -246,12 +248,8 @@ public class SongPlayingActivityFragment extends Fragment {
             }
         }
 
-        if (min == 0 && hrs != 0) {
-            if (sec < 10) {
-                toRet = hrs + ":" + "0" + sec;
-            } else {
-                toRet = hrs + ":" + sec;
-            }
+        if (hrs != 0) {
+            toRet = hrs + (min < 10 ? ":0" : ":") + min + (sec < 10 ? ":0" : ":") + sec;
         }
 
         if (min == 0 && hrs == 0) {

@@ -288,8 +288,10 @@ public class SongPlayingFragment extends Fragment {
                 ois.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             for(int i = 0;i < nowPlaying.size(); i++){
                 if (nowPlaying != null && nowPlaying.get(i) != null && !new File(nowPlaying.get(i).getPath()).exists()) {

@@ -3,6 +3,7 @@ package com.pelrabex.apps.proplayer.activities;
 import static com.pelrabex.apps.proplayer.Screens.queue;
 import static com.pelrabex.apps.proplayer.Screens.songs;
 import static com.pelrabex.apps.proplayer.Screens.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllSongsActivityTest {
@@ -70,5 +75,21 @@ public class AllSongsActivityTest {
         screen.findViewById(R.id.addToFav).performClick();
         assertEquals("2 songs added to favorites.", ShadowToast.getTextOfLatestToast());
         assertEquals("First Song, three", Screens.saved(Constants.FAVORITES_PATH));
+    }
+
+    @Test
+    public void favouritesThatCannotBeReadAreNotWrittenOver() throws Exception {
+        TestMedia.setUp();
+        AllSongsActivity screen = Robolectric.setupActivity(AllSongsActivity.class);
+        ViewGroup list = songs(screen, R.id.songListView, 3);
+        // a favourites file cut short after its stream header
+        byte[] cut = {(byte) 0xAC, (byte) 0xED, 0, 5};
+        Path favourites = Paths.get(Constants.FAVORITES_PATH);
+        Files.write(favourites, cut);
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(0).performClick();
+        screen.findViewById(R.id.addToFav).performClick();
+
+        assertArrayEquals(cut, Files.readAllBytes(favourites));
     }
 }

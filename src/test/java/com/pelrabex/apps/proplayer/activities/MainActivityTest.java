@@ -103,7 +103,10 @@ public class MainActivityTest {
         MainActivity home = launchOnSample();
 
         home.findViewById(R.id.shuffleView).performClick();
+        // a frame that slept on the UI thread would take this interrupt and clear it
+        Thread.currentThread().interrupt();
         animate(ShadowDialog.getLatestDialog());
+        assertTrue(Thread.interrupted());
         Intent player = shadowOf(home).getNextStartedActivity();
         assertEquals(SongPlayingActivity.class.getName(), player.getComponent().getClassName());
         TestMedia.runStartedServices();

@@ -1,6 +1,7 @@
 package com.pelrabex.apps.proplayer.fragments;
 
 import static com.pelrabex.apps.proplayer.activities.SongPlayingActivityTest.play;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pelrabex.apps.proplayer.Constants;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.StartApp;
 import com.pelrabex.apps.proplayer.TestMedia;
@@ -28,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +98,17 @@ public class SongPlayingFragmentTest {
         TestMedia.runStartedServices();
         assertTrue(media[0].isPlaying());
         assertEquals("Second Song", SongPlayingActivityTest.playing());
+    }
+
+    @Test
+    public void aSavedQueueThatCannotBeReadIsNotWrittenOver() throws Exception {
+        TestMedia.setUp();
+        play(1);
+        Path queue = Paths.get(Constants.PLAYLIST_FILE_PATH);
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(queue), (int) Files.size(queue) / 2);
+        Files.write(queue, cut);
+
+        StartApp.launch();
+        assertArrayEquals(cut, Files.readAllBytes(queue));
     }
 }
