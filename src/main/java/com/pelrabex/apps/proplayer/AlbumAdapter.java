@@ -51,7 +51,7 @@ public class AlbumAdapter extends BaseAdapter {
 	public View getView(final int index, View view, ViewGroup parent) {
 		View v = null;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if(view==null)
+		if(view==null || !Long.valueOf(dataArrayList.get(index).albumID).equals(view.getTag()))
 		{
 			v = new View(context);
 			v = inflater.inflate(R.layout.album_layout, null);

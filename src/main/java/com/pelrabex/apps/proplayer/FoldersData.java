@@ -16,7 +16,7 @@ public class FoldersData{
 	}
 	
 	public boolean equals(Object o){
-		return o.toString().equals(path+name);
+		return o.toString().equals(folderPath);
 	}
 	
 	public int hashCode(){

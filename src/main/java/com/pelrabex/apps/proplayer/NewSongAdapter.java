@@ -608,6 +608,9 @@ public class NewSongAdapter extends BaseAdapter
             removedSongs.add(""+song.getId());
         }
         prefs.edit().putStringSet("removed_songs" ,removedSongs ).commit();
+        list.remove(song);
+        resultList.remove(song);
+        notifyDataSetChanged();
     }
 
     private void shareSong(String sharePath) {

@@ -161,7 +161,7 @@ public class SongAdapter extends BaseAdapter implements Filterable {
             hours = mins / 60;
         }
 
-        if ((mins % 60) > 0) {
+        if (mins >= 60) {
             mins = mins % 60;
         }
 
@@ -176,6 +176,9 @@ public class SongAdapter extends BaseAdapter implements Filterable {
         }
         if (hours == 0 && mins == 0 && remSeconds == 0) {
             songLength = "";
+        }
+        if (mins != 0 && hours != 0) {
+            songLength = hours + "h" + mins + "m" + remSeconds + "s";
         }
 
         return songLength;

@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import mediastore.MediaStoreProvider;
 
 /** The song rows (NewSongAdapter) and their menu, in the All songs list. */
@@ -136,6 +138,13 @@ public class NewSongAdapterTest {
         ViewGroup list = allSongs();
         assertEquals("1h0m0s", text(list.getChildAt(2), R.id.durationView));
         assertEquals("Length: 1:00:00", text(details(list.getChildAt(2)), R.id.lengthViewDetails));
+    }
+
+    @Test
+    public void theSearchListsRowsShowAnHourAndAHalfAndAWholeHour() throws Exception {
+        SongAdapter rows = new SongAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Song>());
+        assertEquals("1h30m5s", rows.getLength(5405000));
+        assertEquals("1h5s", rows.getLength(3605000));
     }
 
     @Test

@@ -310,7 +310,7 @@ public class GridSongAdapter extends BaseAdapter {
         if (tempMins >= 60) {
             tempHours = tempMins / 60;
         }
-        if (tempMins % 60 > 0) {
+        if (tempMins >= 60) {
             tempMins = tempMins % 60;
         }
 
@@ -330,6 +330,8 @@ public class GridSongAdapter extends BaseAdapter {
         }
         if (tempHours == 0 && tempMins == 0 && tempSeconds == 0)
             tempLengthStr = "";
+        if (tempMins != 0 && tempHours != 0)
+            tempLengthStr = tempHours + "h" + tempMins + "m" + tempSeconds + "s";
 
         return tempLengthStr;
     }
@@ -463,6 +465,9 @@ public class GridSongAdapter extends BaseAdapter {
             removedSongs.add(song.getId() + "");
         }
         prefs.edit().putStringSet("removed_songs", removedSongs).commit();
+        list.remove(song);
+        resultList.remove(song);
+        notifyDataSetChanged();
     }
 
     private void shareSong(String sharePath) {

@@ -177,7 +177,7 @@ public class PlaylistSongAdapter extends BaseAdapter {
         if (mins >= 60) {
             hrs = mins / 60;
         }
-        if (mins % 60 > 0) {
+        if (mins >= 60) {
             mins = mins % 60;
         }
         String length = "";
@@ -192,6 +192,9 @@ public class PlaylistSongAdapter extends BaseAdapter {
         }
         if (hrs == 0 && mins == 0 && secs == 0) {
             length = "";
+        }
+        if (mins != 0 && hrs != 0) {
+            length = hrs + "h" + mins + "m" + secs + "s";
         }
         return length;
     }

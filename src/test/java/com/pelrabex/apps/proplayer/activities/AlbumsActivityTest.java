@@ -3,12 +3,16 @@ package com.pelrabex.apps.proplayer.activities;
 import static com.pelrabex.apps.proplayer.Screens.art;
 import static com.pelrabex.apps.proplayer.Screens.queue;
 import static com.pelrabex.apps.proplayer.Screens.songs;
+import static com.pelrabex.apps.proplayer.Screens.text;
 import static com.pelrabex.apps.proplayer.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelrabex.apps.proplayer.AlbumAdapter;
+import com.pelrabex.apps.proplayer.AlbumData;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.Screens;
 import com.pelrabex.apps.proplayer.TestMedia;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,19 @@ public class AlbumsActivityTest {
         albums.getChildAt(1).findViewById(R.id.albumArtView).performClick();
         assertEquals("First Song\nSecond Song", texts(songs(Screens.open(SongsOfAlbumActivity.class),
                 R.id.songsOfGenresListView, 2), R.id.titleView));
+    }
+
+    @Test
+    public void anAlbumGridRowReusedForAnotherAlbumShowsAndOpensThatAlbum() throws Exception {
+        TestMedia.setUp();
+        ArrayList<AlbumData> albums = new ArrayList<>();
+        albums.add(new AlbumData(1, 1, "Night"));
+        albums.add(new AlbumData(2, 2, "Stones"));
+        AlbumAdapter adapter = new AlbumAdapter(RuntimeEnvironment.getApplication(), albums);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("Stones", text(row, R.id.albumNameView));
+        row.findViewById(R.id.albumArtView).performClick();
+        assertEquals("Stones", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getStringExtra("album_name"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.pelrabex.apps.proplayer.FoldersData;
 import com.pelrabex.apps.proplayer.R;
 import com.pelrabex.apps.proplayer.Screens;
 import com.pelrabex.apps.proplayer.TestMedia;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,13 @@ public class FoldersActivityTest {
         Files.copy(new File(music, "Rockpile/two.mp3").toPath(), new File(music, "Rock/Live/b.mp3").toPath());
         TestMedia.index(music);
         assertFolders(new String[][]{{"Jazzhall", "1"}, {"Live", "1"}, {"Rock", "1"}, {"Rockpile", "2"}});
+    }
+
+    @Test
+    public void songsOfOneFolderMakeOneFolderEntry() {
+        FoldersData one = new FoldersData("/sdcard/Music/Rockpile/one.mp3");
+        assertEquals(2, new HashSet<>(Arrays.asList(one, new FoldersData("/sdcard/Music/Rockpile/two.mp3"),
+                new FoldersData("/sdcard/Music/Rock/a.mp3"))).size());
     }
 
     /** Opens the folders screen and checks each row's name and count. */
