@@ -124,15 +124,17 @@ public class SimpleAdapter extends BaseAdapter {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sList.clear();
-                        getAllSongs(datas.get(position).albumName);
+                        synchronized (sList) {
+                            sList.clear();
+                            getAllSongs(datas.get(position).albumName);
 
-                        Intent i = new Intent(context, MusicService.class);
+                            Intent i = new Intent(context, MusicService.class);
 
-                        i.putExtra("command", "play_whole_album");
-                        i.putExtra("play_list", sList);
+                            i.putExtra("command", "play_whole_album");
+                            i.putExtra("play_list", sList);
 
-                        context.startService(i);
+                            context.startService(i);
+                        }
                     }
                 }).start();
             }
@@ -313,6 +315,8 @@ public class SimpleAdapter extends BaseAdapter {
             }
             while (musicCursor.moveToNext());
         }
+        if (musicCursor != null)
+            musicCursor.close();
 
         System.gc();
 

@@ -67,6 +67,8 @@ public class GenresAdapter extends BaseAdapter {
                 break;
             } while (tempcursor.moveToNext());
         }
+        if (tempcursor != null)
+            tempcursor.close();
         return albumArtId;
     }
 

@@ -49,6 +49,7 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
     public void onBindViewHolder(final LatestAddedAdapter.MyViewHolder holder, final int position) {
 
         holder.albumNameView.setText(sList.get(position).getTitle());
+        holder.albumArtView.setTag(sList.get(position).getAlbumId());
 
         new Thread(new Runnable() {
             @Override
@@ -99,7 +100,8 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setBackground(new BitmapDrawable(finalBitmap));
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setBackground(new BitmapDrawable(finalBitmap));
                 }
             });
             System.out.println("---------->" + finalBitmap.getByteCount());
@@ -109,7 +111,8 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setBackgroundResource(R.drawable.default_art);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setBackgroundResource(R.drawable.default_art);
                 }
             });
             hasStableIds();

@@ -73,16 +73,21 @@ public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, Playli
         catch (NumberFormatException e) {
             e.printStackTrace();
         }
+        final Song song = list.get(position);
+        holder.artView.setTag(song.getAlbumId());
+        holder.equalizerView.setTag(song);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                setAlbumArtFromId(list.get(position).getAlbumId(), holder.artView);
-                if(list.get(position).isPLaying){
+                setAlbumArtFromId(song.getAlbumId(), holder.artView);
+                if(song.isPLaying){
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            holder.equalizerView.setVisibility(View.VISIBLE);
-                            holder.equalizerView.animateBars();
+                            if(holder.equalizerView.getTag() == song) {
+                                holder.equalizerView.setVisibility(View.VISIBLE);
+                                holder.equalizerView.animateBars();
+                            }
                         }
                     });
                 }
@@ -132,7 +137,8 @@ public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, Playli
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBitmap(finalBitmap);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setImageBitmap(finalBitmap);
                 }
             });
 
@@ -141,7 +147,8 @@ public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, Playli
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageResource(R.drawable.default_art);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setImageResource(R.drawable.default_art);
                 }
             });
         }

@@ -57,16 +57,19 @@ public class RecyclerAlbumAdapter extends RecyclerView.Adapter<RecyclerAlbumAdap
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getAllSongs(datas.get(position).albumName);
-                        Intent intent = new Intent(context, MusicService.class);
-                        intent.putExtra("command","play_whole_album");
-                        intent.putExtra("play_list",sList);
-                        context.startService(intent);
+                        synchronized (sList) {
+                            getAllSongs(datas.get(position).albumName);
+                            Intent intent = new Intent(context, MusicService.class);
+                            intent.putExtra("command","play_whole_album");
+                            intent.putExtra("play_list",sList);
+                            context.startService(intent);
+                        }
                     }
                 }).start();
             }
         });
         holder.albumNameView.setText(datas.get(position).albumName);
+        holder.albumArtView.setTag(datas.get(position).albumID);
 
         new Thread(new Runnable() {
             @Override
@@ -116,7 +119,8 @@ public class RecyclerAlbumAdapter extends RecyclerView.Adapter<RecyclerAlbumAdap
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBitmap(finalBitmap);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setImageBitmap(finalBitmap);
                 }
             });
             System.out.println("---------->" + bitmap.getByteCount());
@@ -126,7 +130,8 @@ public class RecyclerAlbumAdapter extends RecyclerView.Adapter<RecyclerAlbumAdap
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageResource(R.drawable.default_art);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setImageResource(R.drawable.default_art);
                 }
             });
             hasStableIds();

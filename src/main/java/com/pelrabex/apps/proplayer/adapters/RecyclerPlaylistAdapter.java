@@ -60,6 +60,7 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        holder.albumArtView.setTag(sList.get(position).getAlbumId());
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +100,8 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageView.setImageBitmap(bitmap);
+                                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                                        imageView.setImageBitmap(bitmap);
                                 }
                             });
                         }
@@ -117,7 +119,8 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setBackground(new BitmapDrawable(finalBitmap));
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setBackground(new BitmapDrawable(finalBitmap));
                 }
             });
             System.out.println("---------->" + bitmap.getByteCount());
@@ -127,7 +130,8 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setBackgroundResource(R.drawable.default_art);
+                    if (Long.valueOf(artFromId).equals(imageView.getTag()))
+                        imageView.setBackgroundResource(R.drawable.default_art);
                 }
             });
             hasStableIds();

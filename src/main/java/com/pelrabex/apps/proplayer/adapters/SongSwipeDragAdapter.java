@@ -93,16 +93,19 @@ public class SongSwipeDragAdapter extends CdsRecyclerViewAdapter<Song, SongSwipe
             holder.equalizerView.setVisibility(View.INVISIBLE);
             holder.moreButtonView.setVisibility(View.INVISIBLE);
 
+            final Song song = list.get(position);
+            holder.artView.setTag(song.getAlbumId());
+            holder.equalizerView.setTag(song);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    setAlbumArtFromId(list.get(position)
+                    setAlbumArtFromId(song
                             .getAlbumId(), holder.artView);
-                    if(list.get(position).isPLaying) {
+                    if(song.isPLaying) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(isBarEnabled) {
+                                if(isBarEnabled && holder.equalizerView.getTag() == song) {
                                     holder.equalizerView.setVisibility(View.VISIBLE);
                                     holder.equalizerView.animateBars();
                                 }
@@ -133,7 +136,8 @@ public class SongSwipeDragAdapter extends CdsRecyclerViewAdapter<Song, SongSwipe
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    view.setImageBitmap(finalBitmap);
+                                    if (Long.valueOf(artFromId).equals(view.getTag()))
+                                        view.setImageBitmap(finalBitmap);
                                 }
                             });
                         }
@@ -157,7 +161,8 @@ public class SongSwipeDragAdapter extends CdsRecyclerViewAdapter<Song, SongSwipe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.setImageBitmap(finalBitmap);
+                    if (Long.valueOf(artFromId).equals(view.getTag()))
+                        view.setImageBitmap(finalBitmap);
                 }
             });
             return;
@@ -170,7 +175,8 @@ public class SongSwipeDragAdapter extends CdsRecyclerViewAdapter<Song, SongSwipe
         handler.post(new Runnable() {
             @Override
             public void run() {
-                view.setImageResource(R.drawable.default_art);
+                if (Long.valueOf(artFromId).equals(view.getTag()))
+                    view.setImageResource(R.drawable.default_art);
             }
         });
     }
