@@ -183,7 +183,9 @@ public class ArtistActivity extends AppCompatActivity {
                     });
                     isAscending = true;
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
 
@@ -213,6 +215,9 @@ public class ArtistActivity extends AppCompatActivity {
                 }
             }
             while (musicCursor.moveToNext());
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
         // Remove duplicate artists
         Set<String> artSet = new HashSet<String>(artists);
@@ -253,6 +258,9 @@ public class ArtistActivity extends AppCompatActivity {
                 }
             }
             while (musicCursor.moveToNext());
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
         return temp;
     }

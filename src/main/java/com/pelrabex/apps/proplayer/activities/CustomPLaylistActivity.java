@@ -193,8 +193,11 @@ public class CustomPLaylistActivity extends AppCompatActivity{
                 ois.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // an unreadable list is not written over at destroy
+                this.f = null;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                this.f = null;
             }
         }
     }
@@ -202,7 +205,9 @@ public class CustomPLaylistActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        writeNowPlaying(playlists, f);
+        if (f != null) {
+            writeNowPlaying(playlists, f);
+        }
     }
 
     @Override

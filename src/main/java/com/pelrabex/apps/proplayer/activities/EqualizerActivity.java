@@ -170,9 +170,10 @@ public class EqualizerActivity extends AppCompatActivity {
 			equalizer=new Equalizer(999999999, audioSessionId);
 		}
 		catch (RuntimeException e){
-			// The constructor's RuntimeException only produces a toast, so the equalizer field
-			// keeps its null value; the switch listener below checks for that.
+			// Without an equalizer the screen has nothing to set, so it closes after the toast.
 			Toast.makeText(this, "Unable to initialize equalizer. Please restart your device.", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		TextView equalizerHeading=new TextView(this);
 
@@ -302,9 +303,10 @@ public class EqualizerActivity extends AppCompatActivity {
                 int bassPercentage=prefs.getInt("bass_boost_strength", 0);
                 boolean bassState=prefs.getBoolean("bass_state", false);
 
-                // Saved strength and knob position are restored only when the saved state is on;
-                // otherwise the knob starts at its defaults.
+                // The effect, its saved strength and the knob position are restored only when the
+                // saved state is on; otherwise the knob starts at its defaults.
                 if(bassState){
+                    bassBoost.setEnabled(true);
                     bassBoost.setStrength((short)(bassPercentage*10));
                     rbBass.setRotorPercentage(bassPercentage);
                     rbBass.SetState(bassState);
@@ -356,6 +358,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 boolean virtualizerState=prefs.getBoolean("virtualizer_state", false);
 
                 if(virtualizerState){
+                    virtualizer.setEnabled(true);
                     virtualizer.setStrength((short)(bvirtualizerPercentage*10));
                     rbVirtualizer.setRotorPercentage(bvirtualizerPercentage);
                     rbVirtualizer.SetState(virtualizerState);

@@ -154,6 +154,7 @@ public class FoldersActivity extends AppCompatActivity {
 
 
           }
+          musicCursor.close();
           }
           // Runs even when the cursor was null, in which case the list is empty. String.compareTo
           // orders names by character code, so "Z" comes before "a".

@@ -65,7 +65,6 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.jsoup.Jsoup;
@@ -827,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                     query = query.replace("of", "");
                     query = query.replace("by", "");
                     query = query.replace("all", "");
-                    tokens = query.split(" ");
+                    tokens = query.trim().split(" +");
                     float confidence;
                     for (Song s : searchSongs) {
                         int totalMatch = 0;
@@ -839,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         if (tokens.length > 0) {
-                            confidence = (totalMatch / tokens.length) * 100;
+                            confidence = totalMatch * 100f / tokens.length;
                             if (confidence > 20) {
                                 searchList.add(s);
                             }
@@ -880,7 +879,7 @@ public class MainActivity extends AppCompatActivity {
                     query = query.replace("of", "");
                     query = query.replace("by", "");
                     query = query.replace("all", "");
-                    tokens = query.split(" ");
+                    tokens = query.trim().split(" +");
                     float confidence;
                     for (Song s : searchSongs) {
                         int totalMatch = 0;
@@ -892,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         if (tokens.length > 0) {
-                            confidence = (totalMatch / tokens.length) * 100;
+                            confidence = totalMatch * 100f / tokens.length;
                             if (confidence > 60) {
                                 searchList.add(s);
                             }
@@ -936,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
                                 totalMatch++;
                             }
                         }
-                        float confidence = (totalMatch / tokens.length) * 100;
+                        float confidence = totalMatch * 100f / tokens.length;
                         if (confidence > 60) {
                             searchList.add(s);
                         }
@@ -984,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void promptSpeech() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         try {
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException a) {

@@ -309,7 +309,7 @@ public class SongPlayingActivity extends AppCompatActivity {
         });
         // Loads favourites so the heart starts checked when the current song's id is in the file.
         syncFavList();
-        if (favList != null) {
+        if (favList != null && currentSong != null) {
             for (Song s : favList) {
                 if (s.getId() == currentSong.getId()) {
                     isFav = true;
@@ -683,6 +683,7 @@ public class SongPlayingActivity extends AppCompatActivity {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
+            rs.destroy();
         }
         return outputBitmap;
     }

@@ -134,10 +134,13 @@ public class SongSearchActivity extends AppCompatActivity {
                     if (songAdapter != null && songAdapter.multiSelectList != null &&
                     songAdapter.multiSelectList.size() > 0) {
                         long size = 0;
-                        for (int t = 0; t < songAdapter.multiSelectList.size(); t++) {
-                            // File.length() returns 0 for a path that does not exist, so such
-                            // files add nothing to the total.
-                            size += new File(songAdapter.multiSelectList.get(t).getPath()).length();
+                        ArrayList<Song> selected = songAdapter.multiSelectList;
+                        synchronized (selected) {
+                            for (int t = 0; t < selected.size(); t++) {
+                                // File.length() returns 0 for a path that does not exist, so
+                                // such files add nothing to the total.
+                                size += new File(selected.get(t).getPath()).length();
+                            }
                         }
                         if (size > 0) {
                             final long finalSize = size;
@@ -262,8 +265,10 @@ public class SongSearchActivity extends AppCompatActivity {
                 }
                 searchItem = s.toString();
                 // Filtering works on the text lower-cased with the default locale.
-                songAdapter.filter(searchText.getText().toString().
-                        toLowerCase(Locale.getDefault()));
+                if (songAdapter != null) {
+                    songAdapter.filter(searchText.getText().toString().
+                            toLowerCase(Locale.getDefault()));
+                }
             }
 
             @Override
@@ -440,6 +445,9 @@ public class SongSearchActivity extends AppCompatActivity {
                     System.out.println(artist);
                 }
             }while(musicCursor.moveToNext());
+        }
+        if (musicCursor != null) {
+            musicCursor.close();
         }
     }
 

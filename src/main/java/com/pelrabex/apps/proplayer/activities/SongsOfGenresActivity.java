@@ -181,6 +181,9 @@ public class SongsOfGenresActivity extends AppCompatActivity {
                 }
             });
         }
+        if (tempcursor != null) {
+            tempcursor.close();
+        }
 
     }
 

@@ -4,10 +4,12 @@ import static com.pelrabex.apps.proplayer.Screens.art;
 import static com.pelrabex.apps.proplayer.Screens.queue;
 import static com.pelrabex.apps.proplayer.Screens.songs;
 import static com.pelrabex.apps.proplayer.Screens.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.pelrabex.apps.proplayer.TestMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,8 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllPLaylistsActivityTest {
@@ -65,6 +72,19 @@ public class AllPLaylistsActivityTest {
         playlist.get().onBackPressed();
         playlist.pause().stop().destroy();
         assertEquals("Second Song, First Song", Screens.saved(ROAD));
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeReadIsNotWrittenOverOnLeaving() throws Exception {
+        TestMedia.setUp();
+        writeEverySong();
+        Path road = Paths.get(ROAD);
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(road), (int) Files.size(road) / 2);
+        Files.write(road, cut);
+
+        Robolectric.buildActivity(CustomPLaylistActivity.class, new Intent().putExtra("playlist_name", "Road"))
+                .setup().pause().stop().destroy();
+        assertArrayEquals(cut, Files.readAllBytes(road));
     }
 
     /** Writes the playlist "Road" of every song by title, as AddToPlaylistDialog writes one. */

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import host.DeviceAudioEffects;
 
@@ -94,6 +99,34 @@ public class EqualizerActivityTest {
         touch(virtualizerKnob, MotionEvent.ACTION_UP, virtualizerKnob.getWidth(), virtualizerKnob.getHeight() / 2f);
         assertEquals(800, virtualizer.getRoundedStrength());
         assertEquals(false, virtualizer.getEnabled());
+        touch(virtualizerKnob, MotionEvent.ACTION_DOWN, virtualizerKnob.getWidth() / 2f, virtualizerKnob.getHeight() / 2f);
+        touch(virtualizerKnob, MotionEvent.ACTION_UP, virtualizerKnob.getWidth() / 2f, virtualizerKnob.getHeight() / 2f);
+        assertTrue(virtualizer.getEnabled());
+
+        // reopened, the screen turns both effects on again, as their knobs show
+        Robolectric.buildActivity(EqualizerActivity.class, screen.getIntent()).setup();
+        assertTrue(DeviceAudioEffects.last(BassBoost.class).getEnabled());
+        assertTrue(DeviceAudioEffects.last(Virtualizer.class).getEnabled());
+        assertEquals(800, DeviceAudioEffects.last(Virtualizer.class).getRoundedStrength());
+    }
+
+    @Test
+    @Config(shadows = NoEqualizer.class)
+    public void withoutAnEqualizerTheScreenSaysSoAndCloses() throws Exception {
+        EqualizerActivity screen = Robolectric.setupActivity(EqualizerActivity.class);
+        assertEquals("Unable to initialize equalizer. Please restart your device.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A device whose equalizer cannot be made. */
+    @Implements(Equalizer.class)
+    public static class NoEqualizer extends DeviceAudioEffects.DeviceEffect {
+        @Implementation
+        @Override
+        protected int native_setup(Object self, String type, String uuid, int priority, int session,
+                                   int device, String address, int[] id, Object[] desc, Parcel source, boolean probe) {
+            return AudioEffect.ERROR_NO_INIT;
+        }
     }
 
     /** The equalizer screen opened from the player's button while the first song plays. */

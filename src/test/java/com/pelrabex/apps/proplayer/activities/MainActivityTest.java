@@ -141,6 +141,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void voiceSearchAlsoPlaysSongsThatMatchPartOfTheWords() throws Exception {
+        MainActivity home = launchOnSample();
+
+        assertEquals(Arrays.asList("three", "First Song", "Second Song"),
+                say(home, "play songs of ann arbor and ben blue"));
+        assertEquals(Arrays.asList("First Song"), say(home, "the first song"));
+    }
+
+    @Test
     public void theOfferTextSharesTheReferralLinkOnYes() throws Exception {
         MainActivity home = launchOnSample();
 

@@ -147,6 +147,9 @@ public class SongPlayingActivityTest {
         SongPlayingActivity player = play(0);
         player.findViewById(R.id.favCheckView).performClick();
         assertEquals(R.drawable.heart_checked, icon(play(0), R.id.favCheckView));
+        // opened with no song while the saved position is past the queue: no song, no heart
+        player.getSharedPreferences("pro_prefs", 0).edit().putInt("playlist_position", 3).commit();
+        assertEquals(R.drawable.heart_unchecked, icon(Robolectric.setupActivity(SongPlayingActivity.class), R.id.favCheckView));
 
         int[] buttons = {R.id.albumView, R.id.nowPlayingButton, R.id.equalizerButtonView, R.id.settingsView};
         Class<?>[] screens = {SongsOfAlbumActivity.class, PlayListActivity.class, EqualizerActivity.class,
