@@ -106,6 +106,8 @@ public class MusicService extends Service
         prefs.edit().putBoolean("is_service_running", false).commit();
         if (player != null) {
             prefs.edit().putInt("player_current_position", player.getCurrentPosition()).commit();
+            player.release();
+            player = null;
         } else
             prefs.edit().putInt("player_current_position", 0).commit();
         if (position >= 0)
@@ -418,7 +420,8 @@ public class MusicService extends Service
                         return super.onStartCommand(intent, flags, startId);
                     nowPlaying = temp;
                     position = 0;
-                    currentSong = nowPlaying.get(0);
+                    if (nowPlaying.size() > 0)
+                        currentSong = nowPlaying.get(0);
                     writeNowPlaying();
                     isShuffleEnabled = false;
                 } else if (command.equals("play_from_playlist")) {
@@ -864,8 +867,6 @@ public class MusicService extends Service
 
     @Override
     public boolean onUnbind(Intent intent) {
-        player.stop();
-        player.release();
         return false;
     }
 
@@ -1041,10 +1042,10 @@ public class MusicService extends Service
         statusThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (player != null) {
-                    if (player.isPlaying() || isPaused) {
+                for (MediaPlayer current = player; current != null; current = player) {
+                    if (current.isPlaying() || isPaused) {
                         try {
-                            sendStatus(player.getCurrentPosition());
+                            sendStatus(current.getCurrentPosition());
                         } catch (NullPointerException e) {
 
                         }

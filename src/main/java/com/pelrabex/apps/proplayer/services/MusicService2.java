@@ -35,6 +35,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
     int position = 0;
     Song currentSong;
     boolean isPaused = true;
+    PhoneStateListener callStateListener;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -46,7 +47,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
 
         //Manage phone calls
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        mgr.listen(new PhoneStateListener(){
+        mgr.listen(callStateListener = new PhoneStateListener(){
             public void onCallStateChanged(int state, String incomingNumber) {
                 if(state==1){
                     //Phone is ringing (pause song if playing).
@@ -86,6 +87,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
                   nowPlaying.add(selected);
                   currentSong = selected;
               }
+              position = 0;
               playSong(nowPlaying, position);
               writeNowPlaying();
           }else if(command.equals("play_next")){
@@ -104,7 +106,8 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
               ArrayList<Song> setPlaylist = (ArrayList<Song>)intent.getSerializableExtra("set_playlist");
               nowPlaying = setPlaylist;
               position = 0;
-              currentSong = nowPlaying.get(0);
+              if(nowPlaying.size()>0)
+                  currentSong = nowPlaying.get(0);
               writeNowPlaying();
           }else if(command.equals("play_from_playlist")){
               int pos = intent.getIntExtra("pos",0);
@@ -118,6 +121,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
     private void playFromPlaylist(int pos) {
         position = pos;
         currentSong = nowPlaying.get(position);
+        playSong(nowPlaying, position);
     }
 
     private void addToQueueMultiple(ArrayList<Song> song) {
@@ -141,6 +145,8 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        player.release();
     }
 
     public void setList(ArrayList<Song> playlist){
@@ -199,9 +205,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
     }
 
     public void playSong(ArrayList<Song> list, int pos){
-        if(player.isPlaying()){
-            player.reset();
-        }
+        player.reset();
 
         if (list.size()>0 && pos<list.size()) {
             Song playSong = list.get(pos);
@@ -229,6 +233,7 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mp.start();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SuggestionService extends Service{
             while(true){
                 int song_count = prefs.getInt("songs_count",getSongsCount());
                 if(song_count<getSongsCount()){
-                    getLatestSong(song_count);
+                    getLatestSong(song_count + 1);
                 }
                 try {
                     Thread.sleep(6000);

@@ -27,6 +27,8 @@ public class TimerService extends Service {
             if(command.equals("start_timer")){
                 final int minutes = intent.getIntExtra("time_in_mins", 0);
 
+                if(timerThread!=null)
+                    timerThread.interrupt();
                 timerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {

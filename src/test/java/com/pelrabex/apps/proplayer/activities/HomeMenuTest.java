@@ -62,6 +62,7 @@ public class HomeMenuTest {
         MainActivity home = playing();
 
         setTimer(home, 1, R.id.startTimerButton);
+        setTimer(home, 1, R.id.startTimerButton);
         assertTimerRunning(true);
         setTimer(home, 1, R.id.stopTimerButton);
         assertEquals("Sleep timer stopped.", ShadowToast.getTextOfLatestToast());

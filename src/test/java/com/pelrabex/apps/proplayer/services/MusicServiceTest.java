@@ -91,9 +91,11 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void unpluggingTheHeadsetPausesAndARingingCallPausesUntilItEnds() throws Exception {
+    public void unpluggingTheHeadsetPausesAndARingingCallPausesUntilItEndsButAScreenUnbindingDoesNot() throws Exception {
         TestMedia.setUp();
         play(0);
+        TestMedia.service(MusicService.class).onUnbind(new Intent());
+        assertTrue(MusicService.player.isPlaying());
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(MusicService.player.isPlaying());
