@@ -161,9 +161,7 @@ public class SongAdapter extends BaseAdapter implements Filterable {
             hours = mins / 60;
         }
 
-        if (mins >= 60) {
-            mins = mins % 60;
-        }
+        mins = mins % 60;
 
         if (hours == 0) {
             songLength = mins + "m" + remSeconds + "s";

@@ -162,7 +162,7 @@ public class AllSongsActivityFragment extends Fragment {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        // interrupted from onDestroy: stop polling
+                        // interrupted from onDestroy, or when a new view starts its own thread: stop polling
                         return;
                     }
 

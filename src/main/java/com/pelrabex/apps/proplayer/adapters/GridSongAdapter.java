@@ -310,9 +310,7 @@ public class GridSongAdapter extends BaseAdapter {
         if (tempMins >= 60) {
             tempHours = tempMins / 60;
         }
-        if (tempMins >= 60) {
-            tempMins = tempMins % 60;
-        }
+        tempMins = tempMins % 60;
 
 
         if (tempHours == 0) {

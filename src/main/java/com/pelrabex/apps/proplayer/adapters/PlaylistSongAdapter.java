@@ -177,9 +177,7 @@ public class PlaylistSongAdapter extends BaseAdapter {
         if (mins >= 60) {
             hrs = mins / 60;
         }
-        if (mins >= 60) {
-            mins = mins % 60;
-        }
+        mins = mins % 60;
         String length = "";
         if (hrs == 0) {
             length = mins + "m" + secs + "s";
