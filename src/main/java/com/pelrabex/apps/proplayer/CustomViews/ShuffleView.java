@@ -44,7 +44,7 @@ public class ShuffleView extends View {
     Song[] selectedRandoms;
     Bitmap[] arts, musicBitmaps;
     Activity activity;
-    int i=1;
+    int growth=1;
     MyShuffleDialog dialog=null;
     int random=0;
     boolean isIncreasing=true;
@@ -93,34 +93,34 @@ public class ShuffleView extends View {
             canvas.drawBitmap(musicBitmaps[c%(musicBitmaps.length)], new Random().nextInt(getWidth()), new Random().nextInt(getHeight()), new Paint());
         }
 
-        if(i == 1){
+        if(growth == 1){
             random = new Random().nextInt(arts.length);
         }
 
         // Grow the chosen art, then shrink it; once done, pass a pick to the dialog
         Bitmap bitmap = arts[random];
-        if(i < 100 && isIncreasing){
-            Bitmap hnewBmp = Bitmap.createScaledBitmap(bitmap, i + 120, i + 120, false);
-            canvas.drawBitmap(hnewBmp, (getWidth()/2) - (hnewBmp.getWidth()/2), (getHeight()/2) - (hnewBmp.getHeight()/2), paint);
-            i=i+10;
-        }else if(i > 0){
+        if(growth < 100 && isIncreasing){
+            Bitmap scaledArt = Bitmap.createScaledBitmap(bitmap, growth + 120, growth + 120, false);
+            canvas.drawBitmap(scaledArt, (getWidth()/2) - (scaledArt.getWidth()/2), (getHeight()/2) - (scaledArt.getHeight()/2), paint);
+            growth=growth+10;
+        }else if(growth > 0){
             if(!isIncreasing) {
-                Bitmap hnewBmp = Bitmap.createScaledBitmap(bitmap, i + 120, i + 120, false);
-                canvas.drawBitmap(hnewBmp, (getWidth() / 2) - (hnewBmp.getWidth() / 2), (getHeight() / 2) - (hnewBmp.getHeight() / 2), paint);
-                i = i - 10;
+                Bitmap scaledArt = Bitmap.createScaledBitmap(bitmap, growth + 120, growth + 120, false);
+                canvas.drawBitmap(scaledArt, (getWidth() / 2) - (scaledArt.getWidth() / 2), (getHeight() / 2) - (scaledArt.getHeight() / 2), paint);
+                growth = growth - 10;
             }
-            if(i > 100){
+            if(growth > 100){
                 isIncreasing = false;
             }
         }else{
-            Bitmap hnewBmp = Bitmap.createScaledBitmap(bitmap, i + 120, i + 120, false);
-            canvas.drawBitmap(hnewBmp, (getWidth()/2) - (hnewBmp.getWidth()/2), (getHeight()/2) - (hnewBmp.getHeight()/2), paint);
+            Bitmap scaledArt = Bitmap.createScaledBitmap(bitmap, growth + 120, growth + 120, false);
+            canvas.drawBitmap(scaledArt, (getWidth()/2) - (scaledArt.getWidth()/2), (getHeight()/2) - (scaledArt.getHeight()/2), paint);
             invalidate();
             if(dialog != null){
-                if(i > 0){
-                    dialog.setSong(selectedRandoms[i%selectedRandoms.length]);
+                if(growth > 0){
+                    dialog.setSong(selectedRandoms[growth%selectedRandoms.length]);
                 }else{
-                    dialog.setSong(selectedRandoms[(i*-1) % selectedRandoms.length]);
+                    dialog.setSong(selectedRandoms[(growth*-1) % selectedRandoms.length]);
                 }
                 System.gc();
                 dialog.dismiss();

@@ -362,7 +362,7 @@ public class AllSongsActivityFragment extends Fragment {
 
                 Intent intent = new Intent(activity, MusicService.class);
                 activity.startService(intent);
-                adapter = (new NewSongAdapter(activity, songList));
+                adapter = new NewSongAdapter(activity, songList);
                 adapter.setActivity(activity);
                 handler.post(new Runnable() {
                     @Override

@@ -1,6 +1,7 @@
 package com.pelrabex.apps.proplayer.activityfragments;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -56,7 +57,7 @@ public class ArtistsActivityFragment extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getActivity());
         startTime = System.currentTimeMillis();
         background = (RelativeLayout) layout.findViewById(R.id.artist_activity_base);
-        final SharedPreferences prefs = getActivity().getSharedPreferences("pro_prefs", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
         final int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
         for (int i = 0; i < Constants.drawables.length; i++) {
             if (bg == Constants.drawables[i]) {
@@ -235,7 +236,7 @@ public class ArtistsActivityFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        final SharedPreferences prefs = getActivity().getSharedPreferences("pro_prefs", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
         final int bg = prefs.getInt("theme_drawables", R.drawable.abstract_colors);
         for (int i = 0; i < Constants.drawables.length; i++) {
             if (bg == Constants.drawables[i]) {

@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class HomeFragment extends Fragment {
                         Manifest.permission.WRITE_SETTINGS,
                         Manifest.permission.RECORD_AUDIO}, 0);
 
-        prefs = activity.getSharedPreferences("pro_prefs", 0);
+        prefs = activity.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
 
         chechCustomPlaylistFolder();
 

@@ -197,7 +197,7 @@ public class SongPlayingFragment extends Fragment {
             public void onClick(View v) {
                 if(prefs.getBoolean("is_service_running",false)){
                     Intent intent = new Intent(getActivity(),SongPlayingActivity.class);
-                    if(Build.VERSION.SDK_INT >=21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(), albumArtView, albumArtView.getTransitionName());
                         startActivity(intent,options.toBundle());
                     }else{
@@ -237,13 +237,13 @@ public class SongPlayingFragment extends Fragment {
             }
         }
 
-        Bitmap default_art = null;
+        Bitmap albumArt = null;
         try {
-            default_art = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
-            Bitmap new_default_art = Bitmap.createScaledBitmap(default_art, 120, 120, false);
-            albumView.setImageBitmap(new_default_art);
+            albumArt = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
+            Bitmap scaledArt = Bitmap.createScaledBitmap(albumArt, 120, 120, false);
+            albumView.setImageBitmap(scaledArt);
         } catch (Exception e) {
-            if (default_art == null)
+            if (albumArt == null)
                 albumView.setImageResource(R.drawable.default_art);
         }
     }
