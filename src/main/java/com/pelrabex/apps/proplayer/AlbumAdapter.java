@@ -24,9 +24,9 @@ public class AlbumAdapter extends BaseAdapter {
 	Context context;
 	ArrayList<AlbumData> dataArrayList;
 	LayoutInflater inflater;
-	public AlbumAdapter(Context context, ArrayList<AlbumData> page) {
+	public AlbumAdapter(Context context, ArrayList<AlbumData> albums) {
 			this.context = context;
-			dataArrayList = page;
+			dataArrayList = albums;
 			System.out.println("===>>"+dataArrayList.size());
 		}
 
@@ -53,7 +53,6 @@ public class AlbumAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(view==null || !Long.valueOf(dataArrayList.get(index).albumID).equals(view.getTag()))
 		{
-			v = new View(context);
 			v = inflater.inflate(R.layout.album_layout, null);
 			
 			ImageView albumArtView = (ImageView)v.findViewById(R.id.albumArtView);

@@ -61,7 +61,7 @@ public class AllPlaylistsAdapter extends BaseAdapter{
 		String info = playlists.get(position).songs+" tracks, "+CommonFunctions.getLength(playlists.get(position).getLength());
 		detailsView.setText(info);
 		
-		syncNowPlaying(new File(playlists.get(position).getName()));
+		loadPlaylistContent(new File(playlists.get(position).getName()));
 		
 		if(playlistContent.size()>0)
 			setAlbumArtFromId(playlistContent.get(0).getAlbumId(), artView);
@@ -88,7 +88,7 @@ public class AllPlaylistsAdapter extends BaseAdapter{
 
 	}
 	
-	public void syncNowPlaying(File file) {
+	public void loadPlaylistContent(File file) {
 		File playlistFile = new File(Constants.CUSTOM_PLAYLISTS_PATH + "/"+file.getName()+".pplist");
 		// load the songs of the given custom playlist
 		if (playlistFile.exists()) {

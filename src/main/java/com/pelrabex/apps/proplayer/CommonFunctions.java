@@ -71,11 +71,11 @@ public class CommonFunctions {
 
     /**
      * Keeps a picked image as the art of the song's album: the PNG goes to a file under
-     * Constants.ALBUM_ART_LIST and replaces the album's entry in the custom art list at
+     * Constants.ALBUM_ART_DIR and replaces the album's entry in the custom art list at
      * Constants.CUSTOM_ALBUM_ART_PATH, which every art lookup reads first.
      */
     public static void putMetaData(Activity activity, Song song, byte[] png) throws IOException {
-        File artDir = new File(Constants.ALBUM_ART_LIST);
+        File artDir = new File(Constants.ALBUM_ART_DIR);
         artDir.mkdirs();
         File art = new File(artDir, song.getAlbumId() + ".png");
         FileOutputStream fos = new FileOutputStream(art);

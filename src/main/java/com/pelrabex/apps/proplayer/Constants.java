@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public class Constants {
 	
-	public static String PLAYLIST_FILE_PATH, PLAYLISTS_PATH, CUSTOM_PLAYLISTS_PATH, ALBUM_ART_LIST, 
+	public static String PLAYLIST_FILE_PATH, PLAYLISTS_PATH, CUSTOM_PLAYLISTS_PATH, ALBUM_ART_DIR, 
 	FAVORITES_PATH, RECENT_PATH, EQUALIZER_OBJECT_PATH, CUSTOM_ALBUM_ART_PATH, SUGGESTION_PATH, ART_IMAGES_CACHE_PATH;
 	
 	public static String BASE_SHARE_URL = "http://musicapp.example";
@@ -20,7 +20,7 @@ public class Constants {
 	static {
 		PLAYLIST_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pro Musica data/now_playlist";
 		PLAYLISTS_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pro Musica data/";
-		ALBUM_ART_LIST = PLAYLISTS_PATH+"Arts/";
+		ALBUM_ART_DIR = PLAYLISTS_PATH+"Arts/";
 		CUSTOM_PLAYLISTS_PATH = PLAYLISTS_PATH+"/CustomPlaylists/";
 		FAVORITES_PATH = CUSTOM_PLAYLISTS_PATH+"favorites.pplist";
 		RECENT_PATH = CUSTOM_PLAYLISTS_PATH+"RECENTS.pplist";

@@ -57,12 +57,12 @@ public class FoldersAdapter extends BaseAdapter{
 				String path = foldersDatas.get(position).path;
 				int penultimateIndex = path.substring(0, path.lastIndexOf("/")).lastIndexOf("/");
 				final String name = path.substring(penultimateIndex+1, path.lastIndexOf("/"));
-				final int ct = getSongsCountFromPath(foldersDatas.get(position).folderPath);
+				final int songCount = getSongsCountFromPath(foldersDatas.get(position).folderPath);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						folderNameView.setText(name);
-						noOfSongsView.setText(""+ct);
+						noOfSongsView.setText(""+songCount);
 					}
 				});
 			}

@@ -83,16 +83,15 @@ public class NewSongAdapter extends BaseAdapter
             }
 
         }
-        Set<String> removedSongs = new HashSet<>();
-        removedSongs = prefs.getStringSet("removed_songs" , null);
+        Set<String> removedSongs = prefs.getStringSet("removed_songs" , null);
 
         if(removedSongs != null)
         {
-            for(String r : removedSongs)
+            for(String songId : removedSongs)
             {
                 for(int i = 0 ; i < list.size() ; i++)
                 {
-                    if((""+list.get(i).getId()).trim().equals(r))
+                    if((""+list.get(i).getId()).trim().equals(songId))
                     {
                         list.remove(i);
                         break;
@@ -213,7 +212,7 @@ public class NewSongAdapter extends BaseAdapter
                                 break;
                             case "Remove" : deleteSelectedSong(selectedSong);
                                 break;
-                            case "Set as ringtone"  : if(Build.VERSION.SDK_INT >= 23)
+                            case "Set as ringtone"  : if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 if(Settings.System.canWrite(context))
                                     setAsRingtone();
@@ -251,15 +250,15 @@ public class NewSongAdapter extends BaseAdapter
 
         if(isAnimEnabled) {
             if (animCode == 1) {
-                int Anims[] = {R.anim.expand};
+                int[] anims = {R.anim.expand};
                 Random r = new Random();
-                int ran = r.nextInt(Anims.length);
-                Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, Anims[ran]);
-                songLayout.setAnimation(rotateClockwiseAnimation);
+                int ran = r.nextInt(anims.length);
+                Animation animation = AnimationUtils.loadAnimation(context, anims[ran]);
+                songLayout.setAnimation(animation);
             } else if (animCode == 2) {
-                int Anims[] = {R.anim.push_up_in};
-                Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, Anims[0]);
-                songLayout.setAnimation(rotateClockwiseAnimation);
+                int[] anims = {R.anim.push_up_in};
+                Animation animation = AnimationUtils.loadAnimation(context, anims[0]);
+                songLayout.setAnimation(animation);
             }
         }
 
@@ -382,8 +381,7 @@ public class NewSongAdapter extends BaseAdapter
     public String getLength( long duration )
     {
         String length = "";
-        long milliSec = duration;
-        int seconds = (int) (milliSec / 1000);
+        int seconds = (int) (duration / 1000);
         int minutes = seconds / 60;
         int hour = 0;
 
@@ -559,13 +557,13 @@ public class NewSongAdapter extends BaseAdapter
 
         if(selectedSong.getPath() != null) {
 
-            File k = new File(selectedSong.getPath());
+            File songFile = new File(selectedSong.getPath());
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, selectedSong.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, songFile.length());
             values.put(MediaStore.Audio.Media.DURATION, selectedSong.getDuration());
             values.put(MediaStore.Audio.AudioColumns.ARTIST, selectedSong.getArtist());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -577,8 +575,8 @@ public class NewSongAdapter extends BaseAdapter
 
 
             //Insert it into the database
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(songFile.getAbsolutePath());
+            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{songFile.getAbsolutePath()});
             final Uri newUri = context.getContentResolver().insert(uri, values);
 
 

@@ -171,14 +171,14 @@ public class SimpleAdapter extends BaseAdapter {
         });
 
         if (isAnimEnabled) {
-            int anims[] = {
+            int[] anims = {
                     R.anim.rotate_clockwise, R.anim.push_up_in, R.anim.push_down_in, R.anim.slide_in_left, R.anim.slide_in_right
             };
 
             Random random = new Random();
             int ran = random.nextInt(anims.length);
-            Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, anims[ran]);
-            albumLayout.setAnimation(rotateClockwiseAnimation);
+            Animation animation = AnimationUtils.loadAnimation(context, anims[ran]);
+            albumLayout.setAnimation(animation);
         }
 
         return albumLayout;
@@ -249,7 +249,7 @@ public class SimpleAdapter extends BaseAdapter {
 
     private File getOutputMediaFile(String name) {
 
-        File mediaStorageDir = new File(Constants.ALBUM_ART_LIST);
+        File mediaStorageDir = new File(Constants.ALBUM_ART_DIR);
 
         if (! mediaStorageDir.exists()){
             mediaStorageDir.mkdir();
@@ -322,7 +322,7 @@ public class SimpleAdapter extends BaseAdapter {
 
     }
 
-    public void setAnimCode(boolean is) {
+    public void setAnimCode(boolean enabled) {
 
     }
 

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -30,8 +29,7 @@ public class SongAdapter extends BaseAdapter implements Filterable {
         this.list = list;
 
         SharedPreferences prefs = context.getSharedPreferences("pro_prefs" , Context.MODE_PRIVATE);
-        Set<String> removedSongs = new HashSet<String>();
-        removedSongs = prefs.getStringSet("removed_songs" , null);
+        Set<String> removedSongs = prefs.getStringSet("removed_songs" , null);
 
         // Drop songs the user has removed, matched by id
         if(removedSongs != null) {

@@ -121,7 +121,7 @@ public final class Screens {
 
     /** Makes an image of colour the custom art of album, as the player's art picker keeps it. */
     public static void customArt(String album, int colour) throws Exception {
-        File png = new File(Constants.ALBUM_ART_LIST, album + ".png");
+        File png = new File(Constants.ALBUM_ART_DIR, album + ".png");
         png.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 16; x++) {

@@ -483,13 +483,13 @@ public class AllSongsActivityFragment extends Fragment {
     }
 
     private void setAsRingtone() {
-        File k = new File(selectedSong.getPath());
+        File songFile = new File(selectedSong.getPath());
         if(selectedSong.getPath()!=null){
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, selectedSong.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, songFile.length());
             values.put(MediaStore.Audio.Media.DURATION,selectedSong.getDuration());
             values.put(MediaStore.Audio.Media.ARTIST,selectedSong.getArtist());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -498,7 +498,7 @@ public class AllSongsActivityFragment extends Fragment {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 //Insert it into the database
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(songFile.getAbsolutePath());
             Uri newUri = getActivity().getContentResolver().insert(uri, values);
 
             RingtoneManager.setActualDefaultRingtoneUri(getActivity(),RingtoneManager.TYPE_RINGTONE,newUri);

@@ -29,30 +29,30 @@ public class GenresAdapter extends BaseAdapter {
 
     Handler handler=new Handler();
 
-    private long getGensFirstAlbumArtId(long id){
+    private long getGenreFirstAlbumArtId(long id){
         long albumArtId = 0;
-        String[] proj2 = {MediaStore.Audio.Genres.Members.TITLE, MediaStore.Audio.Genres.Members.ARTIST, MediaStore.Audio.Genres.Members._ID,
+        String[] projection = {MediaStore.Audio.Genres.Members.TITLE, MediaStore.Audio.Genres.Members.ARTIST, MediaStore.Audio.Genres.Members._ID,
                 MediaStore.Audio.Genres.Members.ALBUM, MediaStore.Audio.Genres.Members.ALBUM_ID, MediaStore.Audio.Genres.Members.DURATION, MediaStore.Audio.Genres.Members.DATA};
         ContentResolver cr = context.getContentResolver();
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
-        Cursor tempcursor = cr.query(uri, proj2, null, null, null);
-        if (tempcursor != null && tempcursor.moveToFirst()) {
-            int IdColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
-            int TitleColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.TITLE);
-            int ArtistColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.ARTIST);
-            int AlbumColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.ALBUM);
-            int AlbumArtColoumn = tempcursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.ALBUM_ID);
-            int DurationColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.DURATION);
-            int PathColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.DATA);
+        Cursor membersCursor = cr.query(uri, projection, null, null, null);
+        if (membersCursor != null && membersCursor.moveToFirst()) {
+            int idColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
+            int titleColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.TITLE);
+            int artistColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.ARTIST);
+            int albumColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.ALBUM);
+            int albumArtColoumn = membersCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.ALBUM_ID);
+            int durationColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.DURATION);
+            int pathColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.DATA);
             do {
-                count = tempcursor.getCount();
-                String currentMusicTitle = tempcursor.getString(TitleColoumn);
-                String currentMusicArtist = tempcursor.getString(ArtistColoumn);
-                String currentMusicAlbum = tempcursor.getString(AlbumColoumn);
-                long currentMusicId = tempcursor.getLong(IdColoumn);
-                albumArtId = tempcursor.getLong(AlbumArtColoumn);
-                String currentMusicDuration = tempcursor.getString(DurationColoumn);
-                String currentMusicPath = tempcursor.getString(PathColoumn);
+                count = membersCursor.getCount();
+                String currentMusicTitle = membersCursor.getString(titleColoumn);
+                String currentMusicArtist = membersCursor.getString(artistColoumn);
+                String currentMusicAlbum = membersCursor.getString(albumColoumn);
+                long currentMusicId = membersCursor.getLong(idColoumn);
+                albumArtId = membersCursor.getLong(albumArtColoumn);
+                String currentMusicDuration = membersCursor.getString(durationColoumn);
+                String currentMusicPath = membersCursor.getString(pathColoumn);
 
                 if (currentMusicAlbum != null) {
                     System.out.println("" + currentMusicId);
@@ -65,10 +65,10 @@ public class GenresAdapter extends BaseAdapter {
                     System.out.println(currentMusicArtist);
                 }
                 break;
-            } while (tempcursor.moveToNext());
+            } while (membersCursor.moveToNext());
         }
-        if (tempcursor != null)
-            tempcursor.close();
+        if (membersCursor != null)
+            membersCursor.close();
         return albumArtId;
     }
 
@@ -110,7 +110,7 @@ int animCode=0;
             @Override
             public void run() {
 
-                setAlbumArtFromId(getGensFirstAlbumArtId(genresDataList.get(position).genresId),artView);
+                setAlbumArtFromId(getGenreFirstAlbumArtId(genresDataList.get(position).genresId),artView);
 
                 handler.post(new Runnable() {
                     @Override
@@ -126,8 +126,8 @@ int animCode=0;
         if(animCode==1){
             int[] anims={R.anim.slide_in_right};
             int ran=new Random().nextInt(anims.length);
-            Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, anims[ran]);
-            genreLayout.setAnimation(rotateClockwiseAnimation);
+            Animation animation = AnimationUtils.loadAnimation(context, anims[ran]);
+            genreLayout.setAnimation(animation);
         }
         return genreLayout;
     }

@@ -70,14 +70,12 @@ public class GridSongAdapter extends BaseAdapter {
     public GridSongAdapter(Context c, ArrayList<Song> theSongs) {
         list = theSongs;
         prefs = c.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
-        Set<String> removedSongs;
-      removedSongs=new HashSet<>();
-         removedSongs = prefs.getStringSet("removed_songs", null);
+        Set<String> removedSongs = prefs.getStringSet("removed_songs", null);
         if (removedSongs != null) {
-            for (String remove : removedSongs) {
+            for (String songId : removedSongs) {
                 for(int i=0;i<theSongs.size();i++){
                     String id=theSongs.get(i).getId()+"";
-                    if (id.trim().equals(remove)) {
+                    if (id.trim().equals(songId)) {
                         theSongs.remove(i);
                         break;
                     }
@@ -169,7 +167,7 @@ public class GridSongAdapter extends BaseAdapter {
                                 deleteSelectedSong(selectedSong);
                                 break;
                             case "Set as ringtone":
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (Settings.System.canWrite(context)) {
                                         setAsRingtone();
                                     }else{
@@ -208,8 +206,8 @@ public class GridSongAdapter extends BaseAdapter {
         if (animCode == 1) {
             int[] anims = {R.anim.push_up_in, R.anim.push_down_in, R.anim.slide_in_left, R.anim.slide_in_right};
             int ran = new Random().nextInt(anims.length);
-            Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, anims[ran]);
-            songLayout.setAnimation(rotateClockwiseAnimation);
+            Animation animation = AnimationUtils.loadAnimation(context, anims[ran]);
+            songLayout.setAnimation(animation);
         }
 
 
@@ -231,12 +229,12 @@ public class GridSongAdapter extends BaseAdapter {
                         if(!currentSong.isSelected){
                             multiSelectList.add(currentSong);
                             currentSong.isSelected=true;
-                            view.setBackgroundColor(0xff000000);
+                            view.setBackgroundColor(Color.BLACK);
                         }else{
                             for(int i=0;i<multiSelectList.size();i++){
                                 if(multiSelectList.get(i).getId()==currentSong.getId()){
                                     currentSong.isSelected=false;
-                                    view.setBackgroundColor(0x00000000);
+                                    view.setBackgroundColor(Color.TRANSPARENT);
                                     multiSelectList.remove(i);
                                 }
                             }
@@ -256,7 +254,7 @@ public class GridSongAdapter extends BaseAdapter {
         });
 
         if(currentSong.isSelected){
-            songLayout.setBackgroundColor(0xff000000);
+            songLayout.setBackgroundColor(Color.BLACK);
         }
 
         return songLayout;
@@ -268,9 +266,9 @@ public class GridSongAdapter extends BaseAdapter {
         if (charText.length() == 0) {
             list.addAll(resultList);
         } else {
-            for (Song wp : resultList) {
-                if (wp.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    list.add(wp);
+            for (Song song : resultList) {
+                if (song.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    list.add(song);
                 }
             }
         }
@@ -284,13 +282,13 @@ public class GridSongAdapter extends BaseAdapter {
             if (charText.length() == 0) {
                 list.addAll(resultList);
             } else {
-                for (Song wp : resultList) {
-                    if (wp.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        list.add(wp);
-                    } else if (wp.getArtist().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        list.add(wp);
-                    } else if (wp.getAlbum().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        list.add(wp);
+                for (Song song : resultList) {
+                    if (song.getTitle().toLowerCase(Locale.getDefault()).contains(charText)) {
+                        list.add(song);
+                    } else if (song.getArtist().toLowerCase(Locale.getDefault()).contains(charText)) {
+                        list.add(song);
+                    } else if (song.getAlbum().toLowerCase(Locale.getDefault()).contains(charText)) {
+                        list.add(song);
                     }
 
                 }
@@ -390,8 +388,8 @@ public class GridSongAdapter extends BaseAdapter {
         this.animCode = anim_code;
     }
 
-    public void setActivity(Activity x) {
-        this.activity = x;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     private void editAlbumArt() {
@@ -422,14 +420,14 @@ public class GridSongAdapter extends BaseAdapter {
     }
 
     private void setAsRingtone() {
-        File k = new File(selectedSong.getPath());
+        File songFile = new File(selectedSong.getPath());
         if(selectedSong.getPath()!=null){
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, songFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, selectedSong.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-            values.put(MediaStore.MediaColumns.SIZE, k.length());
+            values.put(MediaStore.MediaColumns.SIZE, songFile.length());
             values.put(MediaStore.Audio.Media.DURATION, selectedSong.getDuration());
             values.put(MediaStore.Audio.Media.ARTIST, selectedSong.getArtist());
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -438,8 +436,8 @@ public class GridSongAdapter extends BaseAdapter {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             values.put(MediaStore.Audio.Media.ALBUM, selectedSong.getAlbum());
             values.put(MediaStore.Audio.Media.ALBUM_ID, selectedSong.getAlbumId());
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(songFile.getAbsolutePath());
+            context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{songFile.getAbsolutePath()});
             Uri newUri = context.getContentResolver().insert(uri, values);
             try {
 

@@ -48,7 +48,7 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
     @Override
     public void onBindViewHolder(final LatestAddedAdapter.MyViewHolder holder, final int position) {
 
-        holder.albumNameView.setText(sList.get(position).getTitle());
+        holder.titleView.setText(sList.get(position).getTitle());
         holder.albumArtView.setTag(sList.get(position).getAlbumId());
 
         new Thread(new Runnable() {
@@ -80,12 +80,12 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ImageView albumArtView;
-        public TextView albumNameView;
+        public TextView titleView;
 
         public MyViewHolder(View v) {
             super(v);
             albumArtView = (ImageView) v.findViewById(R.id.favArtView);
-            albumNameView = (TextView) v.findViewById(R.id.favTitleView);
+            titleView = (TextView) v.findViewById(R.id.favTitleView);
         }
     }
 
@@ -105,7 +105,7 @@ public class LatestAddedAdapter extends RecyclerView.Adapter<LatestAddedAdapter.
                 }
             });
             System.out.println("---------->" + finalBitmap.getByteCount());
-            File f = new File(Constants.ALBUM_ART_LIST + "/" + artFromId);
+            File f = new File(Constants.ALBUM_ART_DIR + "/" + artFromId);
             boolean alreadySaved = f.exists();
         } catch (Exception e) {
             handler.post(new Runnable() {

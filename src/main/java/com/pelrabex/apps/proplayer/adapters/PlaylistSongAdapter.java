@@ -60,7 +60,7 @@ public class PlaylistSongAdapter extends BaseAdapter {
         resultList = new ArrayList<>();
         resultList.addAll(theSongs);
         nowPlaying = new ArrayList<>();
-        prefs = context.getSharedPreferences("pro_prefs", 0);
+        prefs = context.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -122,15 +122,15 @@ public class PlaylistSongAdapter extends BaseAdapter {
         if (animCode == 1) {
             int[] anims = {R.anim.slide_in_right};
             int ran = new Random().nextInt(anims.length);
-            Animation rotateClockwiseAnimation = AnimationUtils.loadAnimation(context, anims[ran]);
-            songLayout.setAnimation(rotateClockwiseAnimation);
+            Animation animation = AnimationUtils.loadAnimation(context, anims[ran]);
+            songLayout.setAnimation(animation);
         }
         return songLayout;
     }
 
 
-    public void filter(String derp) {
-        String charText = derp.toLowerCase(Locale.getDefault());
+    public void filter(String query) {
+        String charText = query.toLowerCase(Locale.getDefault());
         list.clear();
         if (charText.length() == 0) {
             list.addAll(resultList);
@@ -145,8 +145,8 @@ public class PlaylistSongAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void filter(String derp, String option) {
-        String charText = derp.toLowerCase(Locale.getDefault());
+    public void filter(String query, String option) {
+        String charText = query.toLowerCase(Locale.getDefault());
         list.clear();
         if (option.equals("all")) {
             if (charText.length() == 0) {

@@ -53,7 +53,7 @@ public class PlaylistSwipDragAdapter extends CdsRecyclerViewAdapter<Song, Playli
         resultList = new ArrayList<>();
         resultList.addAll(theSongs);
         nowPlaying = new ArrayList<>();
-        prefs = context.getSharedPreferences("pro_prefs", 0);
+        prefs = context.getSharedPreferences("pro_prefs", Context.MODE_PRIVATE);
     }
 
     @Override

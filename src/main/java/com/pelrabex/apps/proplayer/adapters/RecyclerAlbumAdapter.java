@@ -124,7 +124,7 @@ public class RecyclerAlbumAdapter extends RecyclerView.Adapter<RecyclerAlbumAdap
                 }
             });
             System.out.println("---------->" + bitmap.getByteCount());
-            File f = new File(Constants.ALBUM_ART_LIST + "/" + artFromId);
+            File f = new File(Constants.ALBUM_ART_DIR + "/" + artFromId);
             boolean alreadySaved = f.exists();
         } catch (Exception e) {
             handler.post(new Runnable() {

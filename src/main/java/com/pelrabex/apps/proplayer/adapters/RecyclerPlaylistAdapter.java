@@ -54,8 +54,7 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
         handler = new Handler();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recycler_playlist_adapter, parent, false);
-        MyViewHolder mvh = new MyViewHolder(v);
-        return mvh;
+        return new MyViewHolder(v);
     }
 
     @Override
@@ -124,7 +123,7 @@ public class RecyclerPlaylistAdapter extends RecyclerView.Adapter<RecyclerPlayli
                 }
             });
             System.out.println("---------->" + bitmap.getByteCount());
-            new File(Constants.ALBUM_ART_LIST + "/" + artFromId).exists();
+            new File(Constants.ALBUM_ART_DIR + "/" + artFromId).exists();
         }
         catch(Exception e) {
             handler.post(new Runnable() {

@@ -46,7 +46,7 @@ public class ThemeShowcaseAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
         handler = new Handler();
         final LinearLayout showcaseLayout = (LinearLayout) ((LayoutInflater) context
-                .getSystemService("layout_inflater"))
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.theme_showcase, viewGroup, false);
         Thread t = new Thread(new Runnable() {
             @Override
