@@ -116,9 +116,9 @@ public class ArtistActivity extends AppCompatActivity {
         artistListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent a = new Intent(ArtistActivity.this,SongsOfArtistActivity.class);
-                a.putExtra("artist_name",artists.get(position).toString());
-                startActivity(a);
+                Intent intent = new Intent(ArtistActivity.this,SongsOfArtistActivity.class);
+                intent.putExtra("artist_name",artists.get(position).toString());
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });

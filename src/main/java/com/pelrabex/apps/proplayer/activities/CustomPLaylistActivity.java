@@ -39,11 +39,11 @@ public class CustomPLaylistActivity extends AppCompatActivity{
     TextView playListNameView;
     ImageView backView, searchView;
     CdsRecyclerView customPlaylistListView;
-    ArrayList<Song> playlists;
+    ArrayList<Song> songs;
     ArrayList<String> titles;
     String playlistName = "";
     SongSwipeDragAdapter adapter;
-    File f;
+    File playlistFile;
     RelativeLayout background;
 
     private FirebaseAnalytics analytics;
@@ -82,32 +82,32 @@ public class CustomPLaylistActivity extends AppCompatActivity{
         backView = (ImageView) findViewById(R.id.backView);
         searchView = (ImageView) findViewById(R.id.searchViewPlaylistSongs);
         customPlaylistListView = (CdsRecyclerView) findViewById(R.id.customPlaylistListView);
-        playlists = new ArrayList<Song>();
+        songs = new ArrayList<Song>();
 
         titles = new ArrayList<String>();
 
         playlistName = getIntent().getStringExtra("playlist_name");
         playListNameView.setText(playlistName);
 
-        f = new File(Constants.CUSTOM_PLAYLISTS_PATH + getIntent().getStringExtra("playlist_name"));
-        syncPlayList(f);
+        playlistFile = new File(Constants.CUSTOM_PLAYLISTS_PATH + getIntent().getStringExtra("playlist_name"));
+        syncPlayList(playlistFile);
 
-        for(Song s:playlists){
+        for(Song s:songs){
             titles.add(s.getTitle());
             System.out.println(":::>"+s.getTitle());
         }
 
         customPlaylistListView.setHasFixedSize(true);
         customPlaylistListView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new SongSwipeDragAdapter(this, playlists);
+        adapter = new SongSwipeDragAdapter(this, songs);
         customPlaylistListView.setAdapter(adapter);
         customPlaylistListView.enableItemDrag();
         customPlaylistListView.enableItemSwipe();
         customPlaylistListView.setItemDragCompleteListener(new CdsItemTouchCallback.ItemDragCompleteListener() {
             @Override
             public void onItemDragComplete(int firstPosition, int secondPosition) {
-                Song s1 = playlists.get(firstPosition);
-                Song s2 = playlists.get(secondPosition);
+                Song s1 = songs.get(firstPosition);
+                Song s2 = songs.get(secondPosition);
             }
         });
 
@@ -115,7 +115,7 @@ public class CustomPLaylistActivity extends AppCompatActivity{
             @Override
             public void onItemSwipeComplete(int position) {
                 System.out.println(">><<"+position);
-                for(Song s:playlists){
+                for(Song s:songs){
                     System.out.println(">><<"+s.getTitle());
                 }
             }
@@ -126,7 +126,7 @@ public class CustomPLaylistActivity extends AppCompatActivity{
             public void onItemClick(int position) {
                 Intent service = new Intent(CustomPLaylistActivity.this, MusicService.class);
                 service.putExtra("command","play_from_playlist");
-                service.putExtra("play_list",playlists);
+                service.putExtra("play_list",songs);
                 service.putExtra("position",position);
                 startService(service);
             }
@@ -158,8 +158,8 @@ public class CustomPLaylistActivity extends AppCompatActivity{
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent a = new Intent(CustomPLaylistActivity.this,SongSearchActivity.class);
-                startActivity(a);
+                Intent intent = new Intent(CustomPLaylistActivity.this,SongSearchActivity.class);
+                startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
@@ -168,15 +168,15 @@ public class CustomPLaylistActivity extends AppCompatActivity{
         initInterstitial();
     }
 
-    public void writeNowPlaying(Object p,File f) {
+    public void writePlaylist(Object playlist,File file) {
         File pool = new File(Constants.PLAYLISTS_PATH);
         if(!pool.exists()){
             pool.mkdir();
         }
         ObjectOutputStream oos = null;
         try {
-            oos = new ObjectOutputStream(new FileOutputStream(Constants.CUSTOM_PLAYLISTS_PATH+"/"+f.getName()+".pplist"));
-            oos.writeObject(p);
+            oos = new ObjectOutputStream(new FileOutputStream(Constants.CUSTOM_PLAYLISTS_PATH+"/"+file.getName()+".pplist"));
+            oos.writeObject(playlist);
             oos.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -189,15 +189,15 @@ public class CustomPLaylistActivity extends AppCompatActivity{
             ObjectInputStream ois = null;
             try {
                 ois = new ObjectInputStream(new FileInputStream(f));
-                playlists = (ArrayList<Song>) ois.readObject();
+                songs = (ArrayList<Song>) ois.readObject();
                 ois.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 // an unreadable list is not written over at destroy
-                this.f = null;
+                playlistFile = null;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-                this.f = null;
+                playlistFile = null;
             }
         }
     }
@@ -205,8 +205,8 @@ public class CustomPLaylistActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (f != null) {
-            writeNowPlaying(playlists, f);
+        if (playlistFile != null) {
+            writePlaylist(songs, playlistFile);
         }
     }
 

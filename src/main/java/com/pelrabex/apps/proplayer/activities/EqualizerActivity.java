@@ -81,7 +81,7 @@ public class EqualizerActivity extends AppCompatActivity {
 	/**
 	 * Frame drawables handed to every RoundKnobButton, together with its rotor images.
 	 */
-	int[] back={
+	int[] statorDrawables={
 				R.drawable.stator1,
 				R.drawable.stator2,
 				R.drawable.stator3,
@@ -131,7 +131,7 @@ public class EqualizerActivity extends AppCompatActivity {
 		setContentView(R.layout.equalizer_activity);
         analytics = FirebaseAnalytics.getInstance(this);
         startTime = System.currentTimeMillis();
-		prefs=getSharedPreferences("pro_prefs", 0);
+		prefs=getSharedPreferences("pro_prefs", MODE_PRIVATE);
 
 		equalizerLayout= (RelativeLayout) findViewById(R.id.mLinearLayoutEqual);
         subMainLayout= (LinearLayout) findViewById(R.id.subMainLayout);
@@ -178,7 +178,7 @@ public class EqualizerActivity extends AppCompatActivity {
 		TextView equalizerHeading=new TextView(this);
 
 		equalizerHeading.setText("Equalizer");
-		equalizerHeading.setTextColor((Color.WHITE));
+		equalizerHeading.setTextColor(Color.WHITE);
 		equalizerHeading.setTextSize(20);
 		equalizerHeading.setGravity(Gravity.CENTER_HORIZONTAL);
 		// The switch is set before its listener is attached at the next step, so restoring the
@@ -277,129 +277,125 @@ public class EqualizerActivity extends AppCompatActivity {
 				equalizeSound();
 		}
 
-        // A labeled block that keeps the bass and virtualizer builder locals, such as ll1, tv and
-        // normal, in their own scopes.
-        View : {
-            LinearLayout layout= (LinearLayout) findViewById(R.id.scrollViewLL);
-            LinearLayout othersLayout=new LinearLayout(this);
-            LinearLayout.LayoutParams otherParams=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            otherParams.setMargins(0, 0, 0, 0);
-            othersLayout.setLayoutParams(otherParams);
-            othersLayout.setOrientation(LinearLayout.HORIZONTAL);
-            // The knob row goes into subMainLayout; the scrollViewLL layout found above is not
-            // used for it.
-            this.subMainLayout.addView(othersLayout);
-            // Two knobs side by side fit the screen's width, less subMainLayout's 8dp padding on
-            // each side; a knob is 250 pixels at the most.
-            int knobSize = Math.min(250, (getResources().getDisplayMetrics().widthPixels
-                    - (int) (16 * getResources().getDisplayMetrics().density)) / 2);
+        LinearLayout layout= (LinearLayout) findViewById(R.id.scrollViewLL);
+        LinearLayout othersLayout=new LinearLayout(this);
+        LinearLayout.LayoutParams otherParams=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        otherParams.setMargins(0, 0, 0, 0);
+        othersLayout.setLayoutParams(otherParams);
+        othersLayout.setOrientation(LinearLayout.HORIZONTAL);
+        // The knob row goes into subMainLayout; the scrollViewLL layout found above is not
+        // used for it.
+        this.subMainLayout.addView(othersLayout);
+        // Two knobs side by side fit the screen's width, less subMainLayout's 8dp padding on
+        // each side; a knob is 250 pixels at the most.
+        int knobSize = Math.min(250, (getResources().getDisplayMetrics().widthPixels
+                - (int) (16 * getResources().getDisplayMetrics().density)) / 2);
 
-            final BassBoost bassBoost=new BassBoost(999999999, audioSessionId);
+        final BassBoost bassBoost=new BassBoost(999999999, audioSessionId);
 
-            // A knob is built only when the device reports adjustable strength; otherwise no bass
-            // control is shown.
-            if(bassBoost.getStrengthSupported()){
-                RoundKnobButton rbBass = new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
-                int bassPercentage=prefs.getInt("bass_boost_strength", 0);
-                boolean bassState=prefs.getBoolean("bass_state", false);
+        // A knob is built only when the device reports adjustable strength; otherwise no bass
+        // control is shown.
+        if(bassBoost.getStrengthSupported()){
+            RoundKnobButton rbBass = new RoundKnobButton(this, statorDrawables, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
+            int bassPercentage=prefs.getInt("bass_boost_strength", 0);
+            boolean bassState=prefs.getBoolean("bass_state", false);
 
-                // The effect, its saved strength and the knob position are restored only when the
-                // saved state is on; otherwise the knob starts at its defaults.
-                if(bassState){
-                    bassBoost.setEnabled(true);
-                    bassBoost.setStrength((short)(bassPercentage*10));
-                    rbBass.setRotorPercentage(bassPercentage);
-                    rbBass.SetState(bassState);
-                }
-                rbBass.SetListener(new RoundKnobButton.RoundKnobButtonListener() {
-                    @Override
-                    public void onStateChange(boolean newstate) {
-                        // Toggling the knob enables or disables the effect and saves the state;
-                        // apply() writes in the background.
-                        bassBoost.setEnabled(newstate);
-                        prefs.edit().putBoolean("bass_state", newstate).apply();
-                    }
-
-                    @Override
-                    public void onRotate(int percentage) {
-                        // The percentage is of the effect's 0..1000 strength range. Each rotation
-                        // saves the raw percentage, which the restore step at startup reads again.
-                        bassBoost.setStrength((short)(percentage*10));
-                        prefs.edit().putInt("bass_boost_strength",percentage).apply();
-                    }
-                });
-                /*Layout Containing TextView+RotoKnob*/
-                LinearLayout ll1=new LinearLayout(this);
-                ll1.setOrientation(LinearLayout.VERTICAL);
-
-                TextView tv=new TextView(this);
-                tv.setTextColor(Color.WHITE);
-                tv.setText("Bass Boost");
-                tv.setPadding(0, 10, 0, 0);
-                LinearLayout.LayoutParams normal=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                // setTextAlignment needs API 17, so older devices keep the default alignment here.
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
-                    tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-                }
-                tv.setLayoutParams(normal);
-                ll1.addView(tv);
-                ll1.addView(rbBass);
-                ll1.setBackgroundResource(R.drawable.equalizer_others_layout_bg);
-                othersLayout.addView(ll1);
-
-
+            // The effect, its saved strength and the knob position are restored only when the
+            // saved state is on; otherwise the knob starts at its defaults.
+            if(bassState){
+                bassBoost.setEnabled(true);
+                bassBoost.setStrength((short)(bassPercentage*10));
+                rbBass.setRotorPercentage(bassPercentage);
+                rbBass.SetState(bassState);
             }
-            final Virtualizer virtualizer=new Virtualizer(999999999, audioSessionId);
-            // The virtualizer knob mirrors the bass knob, with its own pref keys
-            // "virtualizer_strength" and "virtualizer_state".
-            if(virtualizer.getStrengthSupported()){
-                RoundKnobButton rbVirtualizer=new RoundKnobButton(this, back, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
-                int bvirtualizerPercentage=prefs.getInt("virtualizer_strength", 0);
-                boolean virtualizerState=prefs.getBoolean("virtualizer_state", false);
-
-                if(virtualizerState){
-                    virtualizer.setEnabled(true);
-                    virtualizer.setStrength((short)(bvirtualizerPercentage*10));
-                    rbVirtualizer.setRotorPercentage(bvirtualizerPercentage);
-                    rbVirtualizer.SetState(virtualizerState);
+            rbBass.SetListener(new RoundKnobButton.RoundKnobButtonListener() {
+                @Override
+                public void onStateChange(boolean newstate) {
+                    // Toggling the knob enables or disables the effect and saves the state;
+                    // apply() writes in the background.
+                    bassBoost.setEnabled(newstate);
+                    prefs.edit().putBoolean("bass_state", newstate).apply();
                 }
 
-                rbVirtualizer.SetListener(new RoundKnobButton. RoundKnobButtonListener() {
-                    @Override
-                    public void onStateChange(boolean newstate) {
-                        virtualizer.setEnabled(newstate);
-                        prefs.edit().putBoolean("virtualizer_state", newstate).apply();
-                    }
-
-                    @Override
-                    public void onRotate(int percentage) {
-                        virtualizer.setStrength((short)(percentage*10));
-                        prefs.edit().putInt("virtualizer_strength",percentage).apply();
-                    }
-                });
-                LinearLayout ll1=new LinearLayout(this);
-                ll1.setOrientation(LinearLayout.VERTICAL);
-                TextView tv=new TextView(this);
-                tv.setTextColor(Color.WHITE);
-                tv.setText("Virtualizer");
-                tv.setPadding(0, 10, 0, 0);
-                LinearLayout.LayoutParams normal=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                // Below API 17, horizontal centering falls back to gravity.
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
-                    tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-                }else{
-                    tv.setGravity(Gravity.CENTER_HORIZONTAL);
+                @Override
+                public void onRotate(int percentage) {
+                    // The percentage is of the effect's 0..1000 strength range. Each rotation
+                    // saves the raw percentage, which the restore step at startup reads again.
+                    bassBoost.setStrength((short)(percentage*10));
+                    prefs.edit().putInt("bass_boost_strength",percentage).apply();
                 }
-                tv.setLayoutParams(normal);
-                ll1.addView(tv);
-                ll1.addView(rbVirtualizer);
-                ll1.setBackgroundResource(R.drawable.equalizer_others_layout_bg_right);
-                // Centers the one or two knob panels in the row.
-                othersLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-                othersLayout.addView(ll1);
+            });
+            /*Layout Containing TextView+RotoKnob*/
+            LinearLayout knobPanel=new LinearLayout(this);
+            knobPanel.setOrientation(LinearLayout.VERTICAL);
+
+            TextView tv=new TextView(this);
+            tv.setTextColor(Color.WHITE);
+            tv.setText("Bass Boost");
+            tv.setPadding(0, 10, 0, 0);
+            LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            // setTextAlignment needs API 17, so older devices keep the default alignment here.
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
+                tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
+            }
+            tv.setLayoutParams(labelParams);
+            knobPanel.addView(tv);
+            knobPanel.addView(rbBass);
+            knobPanel.setBackgroundResource(R.drawable.equalizer_others_layout_bg);
+            othersLayout.addView(knobPanel);
+
+
+        }
+        final Virtualizer virtualizer=new Virtualizer(999999999, audioSessionId);
+        // The virtualizer knob mirrors the bass knob, with its own pref keys
+        // "virtualizer_strength" and "virtualizer_state".
+        if(virtualizer.getStrengthSupported()){
+            RoundKnobButton rbVirtualizer=new RoundKnobButton(this, statorDrawables, R.drawable.rotoron, R.drawable.rotoroff, knobSize, knobSize);
+            int virtualizerPercentage=prefs.getInt("virtualizer_strength", 0);
+            boolean virtualizerState=prefs.getBoolean("virtualizer_state", false);
+
+            if(virtualizerState){
+                virtualizer.setEnabled(true);
+                virtualizer.setStrength((short)(virtualizerPercentage*10));
+                rbVirtualizer.setRotorPercentage(virtualizerPercentage);
+                rbVirtualizer.SetState(virtualizerState);
             }
 
-		}
+            rbVirtualizer.SetListener(new RoundKnobButton. RoundKnobButtonListener() {
+                @Override
+                public void onStateChange(boolean newstate) {
+                    virtualizer.setEnabled(newstate);
+                    prefs.edit().putBoolean("virtualizer_state", newstate).apply();
+                }
+
+                @Override
+                public void onRotate(int percentage) {
+                    virtualizer.setStrength((short)(percentage*10));
+                    prefs.edit().putInt("virtualizer_strength",percentage).apply();
+                }
+            });
+            LinearLayout knobPanel=new LinearLayout(this);
+            knobPanel.setOrientation(LinearLayout.VERTICAL);
+            TextView tv=new TextView(this);
+            tv.setTextColor(Color.WHITE);
+            tv.setText("Virtualizer");
+            tv.setPadding(0, 10, 0, 0);
+            LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            // Below API 17, horizontal centering falls back to gravity.
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
+                tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
+            }else{
+                tv.setGravity(Gravity.CENTER_HORIZONTAL);
+            }
+            tv.setLayoutParams(labelParams);
+            knobPanel.addView(tv);
+            knobPanel.addView(rbVirtualizer);
+            knobPanel.setBackgroundResource(R.drawable.equalizer_others_layout_bg_right);
+            // Centers the one or two knob panels in the row.
+            othersLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            othersLayout.addView(knobPanel);
+        }
+
 
     }
 	
@@ -469,9 +465,9 @@ public class EqualizerActivity extends AppCompatActivity {
 							final short equalizerBandIndex=i;
 							SeekBar seekBar=seekBars[i];
 							try{
-								System.out.println("SeekMax:"+(int)equalizer.getBandLevel(equalizerBandIndex));
+								System.out.println("SeekMax:"+equalizer.getBandLevel(equalizerBandIndex));
 								
-								int progress=(int)equalizer.getBandLevel(equalizerBandIndex);
+								int progress=equalizer.getBandLevel(equalizerBandIndex);
 								seekBar.setProgress(progress-lowerEqualizerBandLevel);
 							}catch (Exception e) {
 								System.out.println("ERR==>"+e.getMessage());
@@ -532,15 +528,14 @@ public class EqualizerActivity extends AppCompatActivity {
 
 
     /**
-     * Serializes the whole list and replaces the file's contents. The parameter hides the
-     * equalizer field, and an IOException is only printed.
+     * Serializes the whole list and replaces the file's contents. An IOException is only printed.
      */
-    public void writeEqualizer(ArrayList<MyEqualizerSettings> equalizer){
+    public void writeEqualizer(ArrayList<MyEqualizerSettings> presets){
         //writes the equalizer to file
         File f=new File(Constants.EQUALIZER_OBJECT_PATH);
         try {
             ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(f));
-            oos.writeObject(equalizer);
+            oos.writeObject(presets);
             oos.close();
         } catch (IOException e) {
             e.printStackTrace();

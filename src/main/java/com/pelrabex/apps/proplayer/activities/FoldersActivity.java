@@ -1,7 +1,7 @@
 /*
  * Lists the file paths of all audio entries in the external media store and shows the entry's path
  * in a toast when a row is tapped. onCreate starts a worker thread that runs getAllFolders to fill
- * fDatas, then posts the adapter assignment through a Handler so the ListView is touched only on
+ * foldersData, then posts the adapter assignment through a Handler so the ListView is touched only on
  * the UI thread. getAllFolders records one FoldersData per audio row, removes entries with equal
  * paths and sorts the rest by name.
  */
@@ -36,7 +36,7 @@ public class FoldersActivity extends AppCompatActivity {
      * Filled on the worker thread and read by the click listener; it holds the deduplicated
      * entries, so a position maps straight to its list row.
      */
-    ArrayList<FoldersData> fDatas;
+    ArrayList<FoldersData> foldersData;
     ArrayList<String> foldersList;
     FoldersAdapter adapter;
     /**
@@ -49,7 +49,7 @@ public class FoldersActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.folders_activity_layout);
-        fDatas=new ArrayList<>();
+        foldersData=new ArrayList<>();
         foldersListView=(ListView) findViewById(R.id.foldersListView);
         foldersList=new ArrayList<>();
         new Thread(new Runnable() {
@@ -58,7 +58,7 @@ public class FoldersActivity extends AppCompatActivity {
                 getAllFolders();
                 // The adapter is built after loading finishes, so it sees the complete, sorted
                 // list.
-                adapter=new FoldersAdapter(getApplicationContext(), fDatas);
+                adapter=new FoldersAdapter(getApplicationContext(), foldersData);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -71,7 +71,7 @@ public class FoldersActivity extends AppCompatActivity {
         foldersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Toast.makeText(FoldersActivity.this, fDatas.get(position).folderPath, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FoldersActivity.this, foldersData.get(position).folderPath, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -99,7 +99,7 @@ public class FoldersActivity extends AppCompatActivity {
           String artist = musicCursor.getString(artistColoumn);
           String album = musicCursor.getString(albumColoumn);
           long id = musicCursor.getLong(idColoumn);
-          long albumSeq = musicCursor.getLong(albumArtColoumn);
+          long albumId = musicCursor.getLong(albumArtColoumn);
           String duration = musicCursor.getString(durationColoumn);
           String path = musicCursor.getString(pathColoumn);
 
@@ -108,7 +108,7 @@ public class FoldersActivity extends AppCompatActivity {
           // Both branches record the row's path in the same way; they differ only in what they
           // print.
           if(album!=null){
-              fDatas.add(new FoldersData(path));
+              foldersData.add(new FoldersData(path));
               foldersList.add(path);
 
               System.out.println("=====<>"+path);
@@ -119,7 +119,7 @@ public class FoldersActivity extends AppCompatActivity {
           }
           else{
               foldersList.add(path);
-              fDatas.add(new FoldersData(path));
+              foldersData.add(new FoldersData(path));
               System.out.println(id);
               System.out.println(title);
               System.out.println(artist);
@@ -129,27 +129,27 @@ public class FoldersActivity extends AppCompatActivity {
 
           // Removing index j shifts the next entry into j, and the j++ then skips it. The
           // identical second pass removes duplicates that the first one stepped over.
-          for (int i=0;i<fDatas.size();i++){
-              System.out.println("<><> :"+fDatas.get(i).folderPath);
-              for (int j=0;j<fDatas.size();j++){
+          for (int i=0;i<foldersData.size();i++){
+              System.out.println("<><> :"+foldersData.get(i).folderPath);
+              for (int j=0;j<foldersData.size();j++){
                   if(i !=j)
-                  if(i<fDatas.size() && j<fDatas.size())
-                      if(fDatas.get(i).folderPath.equals(fDatas.get(j).folderPath)){
-                          fDatas.remove(j);
+                  if(i<foldersData.size() && j<foldersData.size())
+                      if(foldersData.get(i).folderPath.equals(foldersData.get(j).folderPath)){
+                          foldersData.remove(j);
                       }
               }
           }
-          for (int i=0;i<fDatas.size();i++){
-              System.out.println("<><> :"+fDatas.get(i).folderPath);
-              for (int j=0;j<fDatas.size();j++){
+          for (int i=0;i<foldersData.size();i++){
+              System.out.println("<><> :"+foldersData.get(i).folderPath);
+              for (int j=0;j<foldersData.size();j++){
                   if(i !=j)
-                  if(i<fDatas.size() && j<fDatas.size())
-                      if(fDatas.get(i).folderPath.equals(fDatas.get(j).folderPath)){
-                          fDatas.remove(j);
+                  if(i<foldersData.size() && j<foldersData.size())
+                      if(foldersData.get(i).folderPath.equals(foldersData.get(j).folderPath)){
+                          foldersData.remove(j);
                       }
               }
           }
-          System.out.println("<><> :"+fDatas.size());
+          System.out.println("<><> :"+foldersData.size());
 
 
 
@@ -158,7 +158,7 @@ public class FoldersActivity extends AppCompatActivity {
           }
           // Runs even when the cursor was null, in which case the list is empty. String.compareTo
           // orders names by character code, so "Z" comes before "a".
-          Collections.sort(fDatas, new Comparator<FoldersData>() {
+          Collections.sort(foldersData, new Comparator<FoldersData>() {
               @Override
               public int compare(FoldersData lhs, FoldersData rhs) {
                   return lhs.name.compareTo(rhs.name);

@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public ArrayList<Song> getFavs() {
+    public ArrayList<Song> getNowPlaying() {
         try {
             ObjectInputStream ois = openPlaylistStream(Constants.PLAYLIST_FILE_PATH);
             return (ArrayList<Song>) ois.readObject();
@@ -799,10 +799,9 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1: {
-                if (resultCode == RESULT_OK && null != data) {
+                if (resultCode == RESULT_OK && data != null) {
                     ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    String response = result.get(0);
-                    getResponse(response);
+                    getResponse(result.get(0));
                 }
                 break;
             }
@@ -986,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         try {
             startActivityForResult(intent, 1);
-        } catch (ActivityNotFoundException a) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "Your device doesn't support Speech to Text",
                     Toast.LENGTH_SHORT).show();
         }

@@ -79,8 +79,8 @@ public class SongPlayingActivity extends AppCompatActivity {
     ImageView playModeView;
     ImageView equalizerButtonView;
     ImageView visualizerViewPlaying;
-    ImageView rew10sLayout;
-    ImageView ff10sLayout;
+    ImageView rew10sButton;
+    ImageView ff10sButton;
     SharedPreferences prefs;
     RecyclerView playlistView;
     /**
@@ -152,8 +152,8 @@ public class SongPlayingActivity extends AppCompatActivity {
         playModeView = (ImageView) findViewById(R.id.playModeView);
         equalizerButtonView = (ImageView) findViewById(R.id.equalizerButtonView);
         visualizerViewPlaying = (ImageView) findViewById(R.id.visualizerViewPlaying);
-        rew10sLayout = (ImageView) findViewById(R.id.rew10sButton);
-        ff10sLayout = (ImageView) findViewById(R.id.ff10sButton);
+        rew10sButton = (ImageView) findViewById(R.id.rew10sButton);
+        ff10sButton = (ImageView) findViewById(R.id.ff10sButton);
         playlistView = (RecyclerView) findViewById(R.id.playing_activity_playlist_recycler_view);
         LinearLayoutManager llm = new LinearLayoutManager(SongPlayingActivity.this, LinearLayoutManager.HORIZONTAL, false);
         playlistView.setLayoutManager(llm);
@@ -535,10 +535,10 @@ public class SongPlayingActivity extends AppCompatActivity {
         musicServiceFilter = new IntentFilter("com.pelrabex.SERVICE_STATUS");
         AdView adView = (AdView) findViewById(R.id.bannerHome);
 
-        AdRequest adRequest1 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
-        adView.loadAd(adRequest1);
+        adView.loadAd(adRequest);
         // The banner starts hidden, and the listener shows it once loaded only when "ad_free" is
         // false.
         adView.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class SongPlayingActivity extends AppCompatActivity {
             }
         });
 
-        ff10sLayout.setOnClickListener(new View.OnClickListener() {
+        ff10sButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), MusicService.class);
@@ -567,7 +567,7 @@ public class SongPlayingActivity extends AppCompatActivity {
             }
         });
 
-        rew10sLayout.setOnClickListener(new View.OnClickListener() {
+        rew10sButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), MusicService.class);
@@ -625,8 +625,8 @@ public class SongPlayingActivity extends AppCompatActivity {
                 // through to the media store. If decoding throws, the method returns and the views
                 // keep their previous art.
                 if (csa.albumId == artFromId) {
-                    File arFile = new File(csa.artPath);
-                    if (arFile.exists()) {
+                    File artFile = new File(csa.artPath);
+                    if (artFile.exists()) {
                         try {
                             bitmap = android.graphics.Bitmap.createScaledBitmap(BitmapFactory.decodeFile(csa.artPath), 256, 256, false);
                             albumArtView.setImageBitmap(bitmap);
@@ -674,7 +674,7 @@ public class SongPlayingActivity extends AppCompatActivity {
         // of the input bitmap.
         Bitmap outputBitmap = android.graphics.Bitmap.createBitmap(inputBitmap);
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             RenderScript rs = RenderScript.create(context);
             ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
@@ -883,8 +883,8 @@ public class SongPlayingActivity extends AppCompatActivity {
         // Milliseconds since the last shown interstitial; the stored default of 0 makes the first
         // check pass. For example, a showing 3 minutes ago gives 180000, which is less than
         // 240000, so nothing is shown.
-        long prev_interstitial_time = (System.currentTimeMillis() - pref.getLong("prev_interstitial_time", 0));
-        if (prev_interstitial_time < 4 * 60 * 1000) {
+        long sinceLastInterstitial = (System.currentTimeMillis() - pref.getLong("prev_interstitial_time", 0));
+        if (sinceLastInterstitial < 4 * 60 * 1000) {
             return;
         }
         if (!pref.getBoolean("ad_free", false) && interstitialAd != null) {

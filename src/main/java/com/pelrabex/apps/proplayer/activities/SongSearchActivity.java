@@ -326,9 +326,9 @@ public class SongSearchActivity extends AppCompatActivity {
                 intent.putExtra("command","play_it");
                 intent.putExtra("song_object",songList.get(position));
                 startService(intent);
-                Intent intent1 = new Intent(SongSearchActivity.this,SongPlayingActivity.class);
-                intent1.putExtra("song_object",songList.get(position));
-                startActivity(intent1);
+                Intent playingIntent = new Intent(SongSearchActivity.this,SongPlayingActivity.class);
+                playingIntent.putExtra("song_object",songList.get(position));
+                startActivity(playingIntent);
             }
         });
         cancelSearch.setOnClickListener(new View.OnClickListener() {

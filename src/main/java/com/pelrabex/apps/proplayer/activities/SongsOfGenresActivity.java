@@ -1,7 +1,7 @@
 /*
  * Shows the songs that belong to one genre over the user's saved background image, with a banner
  * ad and an interstitial ad. The genre's id and name arrive as intent extras. onCreate checks the
- * stored background, reads the extras and fills genresSongs from the media store through getGens,
+ * stored background, reads the extras and fills genresSongs from the media store through getGenreSongs,
  * and only then hands that same list to NewSongAdapter. The "pro_prefs" preferences are shared
  * state: they hold the background choice, the ad_free flag and the time the last interstitial was
  * shown. showInterstitialAd reads them on back press to limit how often ads appear.
@@ -43,7 +43,7 @@ public class SongsOfGenresActivity extends AppCompatActivity {
     ListView genresSongsView;
     long genreId;
     /**
-     * Filled once by getGens before the adapter is built, and the adapter is given this same list
+     * Filled once by getGenreSongs before the adapter is built, and the adapter is given this same list
      * instance, so nothing needs to notify it afterwards.
      */
     ArrayList<Song> genresSongs;
@@ -84,13 +84,13 @@ public class SongsOfGenresActivity extends AppCompatActivity {
         if (genreName != null) {
             genreNameView.setText(genreName);
         }
-        // Without this extra the id defaults to 0, and getGens queries the members of genre 0.
+        // Without this extra the id defaults to 0, and getGenreSongs queries the members of genre 0.
         genreId = getIntent().getLongExtra("genre_id", 0);
         genresSongsView = (ListView) findViewById(R.id.songsOfGenresListView);
         genresSongs = new ArrayList<>();
         // Runs synchronously on the UI thread, so the list is complete before the adapter below is
         // created.
-        getGens(genreId);
+        getGenreSongs(genreId);
 
         adapter = new NewSongAdapter(this, genresSongs);
         adapter.setActivity(this);
@@ -117,8 +117,8 @@ public class SongsOfGenresActivity extends AppCompatActivity {
      * and sorts the result by title. When the cursor is null or has no rows, nothing is added and
      * the list stays empty.
      */
-    private void getGens(long genreId) {
-        final String[] proj2 = new String[]{MediaStore.MediaColumns.TITLE,
+    private void getGenreSongs(long genreId) {
+        final String[] projection = new String[]{MediaStore.MediaColumns.TITLE,
                 MediaStore.Audio.Genres.Members.ARTIST,
                 MediaStore.Audio.Genres.Members._ID,
                 MediaStore.Audio.Genres.Members.ALBUM,
@@ -136,27 +136,27 @@ public class SongsOfGenresActivity extends AppCompatActivity {
         final ContentResolver cr = getContentResolver();
 
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-        Cursor tempcursor = cr.query(uri, proj2, null, null, null);
+        Cursor membersCursor = cr.query(uri, projection, null, null, null);
 
-        if (tempcursor != null && tempcursor.moveToFirst()) {
+        if (membersCursor != null && membersCursor.moveToFirst()) {
             //get columns
-            int idColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
-            int titleColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.TITLE);
-            int artistColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.ARTIST);
-            int albumColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.ALBUM);
+            int idColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members._ID);
+            int titleColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.TITLE);
+            int artistColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.ARTIST);
+            int albumColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.ALBUM);
             // Unlike the other lookups, which yield -1 for a missing column, a missing ALBUM_ID
             // column throws here.
-            int albumArtColoumn = tempcursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.ALBUM_ID);
-            int durationColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.DURATION);
-            int pathColoumn = tempcursor.getColumnIndex(MediaStore.Audio.Genres.Members.DATA);
+            int albumArtColoumn = membersCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.ALBUM_ID);
+            int durationColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.DURATION);
+            int pathColoumn = membersCursor.getColumnIndex(MediaStore.Audio.Genres.Members.DATA);
             do {
-                title = tempcursor.getString(titleColoumn);
-                artist = tempcursor.getString(artistColoumn);
-                album = tempcursor.getString(albumColoumn);
-                id = tempcursor.getLong(idColoumn);
-                albumArtId = tempcursor.getLong(albumArtColoumn);
-                String duration = tempcursor.getString(durationColoumn);
-                String path = tempcursor.getString(pathColoumn);
+                title = membersCursor.getString(titleColoumn);
+                artist = membersCursor.getString(artistColoumn);
+                album = membersCursor.getString(albumColoumn);
+                id = membersCursor.getLong(idColoumn);
+                albumArtId = membersCursor.getLong(albumArtColoumn);
+                String duration = membersCursor.getString(durationColoumn);
+                String path = membersCursor.getString(pathColoumn);
 
                 // Rows with no album use the Song constructor that takes no album argument.
                 if (album != null) {
@@ -171,7 +171,7 @@ public class SongsOfGenresActivity extends AppCompatActivity {
                     System.out.println(title);
                     System.out.println(artist);
                 }
-            } while (tempcursor.moveToNext());
+            } while (membersCursor.moveToNext());
 
             // String.compareTo is case-sensitive, so titles starting with an uppercase letter sort
             // before lowercase ones, e.g. "Zebra" before "apple".
@@ -181,8 +181,8 @@ public class SongsOfGenresActivity extends AppCompatActivity {
                 }
             });
         }
-        if (tempcursor != null) {
-            tempcursor.close();
+        if (membersCursor != null) {
+            membersCursor.close();
         }
 
     }
