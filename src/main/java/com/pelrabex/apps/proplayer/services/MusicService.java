@@ -137,7 +137,7 @@ public class MusicService extends Service
     public void onCreate() {
         super.onCreate();
 
-        prefs = getSharedPreferences("pro_prefs", 0);
+        prefs = getSharedPreferences("pro_prefs", MODE_PRIVATE);
 
         playlist_position = 0;
         player = new MediaPlayer();
@@ -283,9 +283,9 @@ public class MusicService extends Service
         albumReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intent shuffleIntent = new Intent(getApplicationContext(), MusicService.class);
-                shuffleIntent.putExtra("command", "open_album");
-                startService(shuffleIntent);
+                Intent albumIntent = new Intent(getApplicationContext(), MusicService.class);
+                albumIntent.putExtra("command", "open_album");
+                startService(albumIntent);
             }
         };
 
@@ -313,13 +313,13 @@ public class MusicService extends Service
                                     playPauseIntent.putExtra("command", "play_pause_toggle");
                                     startService(playPauseIntent);
                                 } else if (headsetClicks == 2) {
-                                    Intent playPauseIntent = new Intent(MusicService.this, MusicService.class);
-                                    playPauseIntent.putExtra("command", "play_next_song");
-                                    startService(playPauseIntent);
+                                    Intent nextIntent = new Intent(MusicService.this, MusicService.class);
+                                    nextIntent.putExtra("command", "play_next_song");
+                                    startService(nextIntent);
                                 } else if (headsetClicks == 3) {
-                                    Intent playPauseIntent = new Intent(MusicService.this, MusicService.class);
-                                    playPauseIntent.putExtra("command", "play_previous_song");
-                                    startService(playPauseIntent);
+                                    Intent previousIntent = new Intent(MusicService.this, MusicService.class);
+                                    previousIntent.putExtra("command", "play_previous_song");
+                                    startService(previousIntent);
                                 }
 
                                 headsetClicks = 0;
@@ -363,8 +363,7 @@ public class MusicService extends Service
         registerReceiver(albumReceiver,
                 new IntentFilter("open_album"));
 
-        IntentFilter hf = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(headsetPlugReceiver, hf);
+        registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
     }
 
@@ -786,9 +785,9 @@ public class MusicService extends Service
                             nowPlaying.remove(getPos);
                         }
                         writeNowPlaying();
-                        Intent intent1 = new Intent(MusicService.this, MusicService.class);
-                        intent1.putExtra("command", "stop_service");
-                        startService(intent1);
+                        Intent stopIntent = new Intent(MusicService.this, MusicService.class);
+                        stopIntent.putExtra("command", "stop_service");
+                        startService(stopIntent);
                     } else {
                         if (getPos < nowPlaying.size()) {
                             nowPlaying.remove(getPos);

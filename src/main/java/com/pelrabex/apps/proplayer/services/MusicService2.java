@@ -49,14 +49,14 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         mgr.listen(callStateListener = new PhoneStateListener(){
             public void onCallStateChanged(int state, String incomingNumber) {
-                if(state==1){
+                if(state==TelephonyManager.CALL_STATE_RINGING){
                     //Phone is ringing (pause song if playing).
                     if(player!=null && player.isPlaying()){
                         player.pause();
                         isPaused = true;
                     }
                 }
-                if(state==0){
+                if(state==TelephonyManager.CALL_STATE_IDLE){
                     //Call disconnected (play if song was paused).
                     if(player!=null&& isPaused){
                         player.start();
@@ -99,8 +99,8 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
               addToQueue(song);
               writeNowPlaying();
           }else if(command.equals("add_to_queue_multiple")){
-              ArrayList<Song> song= (ArrayList<Song>)intent.getSerializableExtra("multiple_songs");
-              addToQueueMultiple(song);
+              ArrayList<Song> songs= (ArrayList<Song>)intent.getSerializableExtra("multiple_songs");
+              addToQueueMultiple(songs);
               writeNowPlaying();
           }else if(command.equals("set_playlist")){
               ArrayList<Song> setPlaylist = (ArrayList<Song>)intent.getSerializableExtra("set_playlist");
@@ -124,8 +124,8 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
         playSong(nowPlaying, position);
     }
 
-    private void addToQueueMultiple(ArrayList<Song> song) {
-        nowPlaying.addAll(song);
+    private void addToQueueMultiple(ArrayList<Song> songs) {
+        nowPlaying.addAll(songs);
     }
 
     private void addToQueue(Song song) {
@@ -208,11 +208,11 @@ public class MusicService2 extends Service implements MediaPlayer.OnPreparedList
         player.reset();
 
         if (list.size()>0 && pos<list.size()) {
-            Song playSong = list.get(pos);
-            long currSong = playSong.getId();
+            Song song = list.get(pos);
+            long songId = song.getId();
             Uri trackUri = ContentUris.withAppendedId(
                     android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    currSong);
+                    songId);
             try{
                 player.setDataSource(getApplicationContext(), trackUri);
                 player.prepareAsync();

@@ -157,31 +157,28 @@ public class MusicPlayerWidget extends AppWidgetProvider {
     public void setAlbumArtFromId(long artFromId, RemoteViews myWidget) {
         final Uri ART_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
         final Uri albumArtUri = ContentUris.withAppendedId(ART_CONTENT_URI, artFromId);
-        {
-            if (customAlbumList != null)
-                for (CustomAlbumArt csa : customAlbumList) {
-                    if (csa.albumId == artFromId) {
-                        if (new File(csa.artPath).exists()) {
-                            try {
-                                Bitmap bitmap = BitmapFactory.decodeFile(csa.artPath);
-                                ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bout);
-                                Bitmap finalBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bout.toByteArray()));
-                                myWidget.setImageViewBitmap(R.id.notIcon, finalBitmap);
-                                return;
-                            } catch (Exception e) {
-                                return;
-                            }
-                        } else {
-                            break;
+        if (customAlbumList != null)
+            for (CustomAlbumArt csa : customAlbumList) {
+                if (csa.albumId == artFromId) {
+                    if (new File(csa.artPath).exists()) {
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeFile(csa.artPath);
+                            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bout);
+                            Bitmap finalBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bout.toByteArray()));
+                            myWidget.setImageViewBitmap(R.id.notIcon, finalBitmap);
+                            return;
+                        } catch (Exception e) {
+                            return;
                         }
+                    } else {
+                        break;
                     }
                 }
-        }
+            }
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), albumArtUri);
-            Bitmap finalBitmap = bitmap;
-            myWidget.setImageViewBitmap(R.id.notIcon, finalBitmap);
+            myWidget.setImageViewBitmap(R.id.notIcon, bitmap);
             System.out.println("---------->" + bitmap.getByteCount());
         } catch (Exception e) {
             myWidget.setImageViewResource(R.id.notIcon, R.drawable.default_art);
